@@ -1,0 +1,261 @@
+package unnamed;
+
+import Midlet.ApplicationMidlet;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class HelpScreen
+{
+    private MenuCanvas canvas;
+    int screenHeight;
+    int screenWidth;
+    private int textY;
+    private int lineIndex;
+    // Scroll offset of the help text on small screens
+    private int scrollOffset = 0;
+    // '!' marks a forced line break
+    private String helpText = "How to use application : !1. Select play to begi n. ! 2. Press speed and break or press left and right key to control the car . ";
+    private String[] lines;
+    private Font font;
+
+    public HelpScreen(MenuCanvas menuCanvas)
+    {
+        this.font = Font.getFont(32, 0, 8);
+        this.canvas = menuCanvas;
+        this.screenHeight = this.canvas.getHeight();
+        this.screenWidth = this.canvas.getWidth();
+    }
+
+    /**
+     * Rewraps the text on every paint, so a size change is picked up at once. Screens under 240
+     * pixels high scroll the text automatically.
+     */
+    final void paintHelp(Graphics graphics)
+    {
+        this.screenHeight = this.canvas.getHeight();
+        this.screenWidth = this.canvas.getWidth();
+        graphics.setColor(255, 255, 255);
+        this.lines = wrapText(this.helpText, this.font, this.screenWidth);
+        if (this.screenHeight < 240)
+        {
+            // On short screens the text scrolls up 5 pixels per paint while its end is still below
+            // the ad area. Once it has scrolled past, the offset is reset to a negative value, so
+            // the text restarts from below the top margin.
+            this.textY = MenuCanvas.edgeMargin + MenuCanvas.frameMargin - this.scrollOffset;
+            this.lineIndex = 0;
+            graphics.setFont(this.font);
+            // Clips to the band between the top and bottom margins, so scrolled lines do not draw
+            // over the ad rows. The full clip is restored afterwards.
+            graphics.setClip(0, MenuCanvas.edgeMargin + MenuCanvas.frameMargin,
+                             this.screenWidth,
+                             this.screenHeight - 2 * (MenuCanvas.edgeMargin + MenuCanvas.frameMargin));
+            while (this.lineIndex < this.lines.length)
+            {
+                graphics.drawString(this.lines[this.lineIndex], 2, this.textY, 0);
+                this.textY += this.font.getHeight();
+                this.lineIndex++;
+            }
+            if (this.textY + this.font.getHeight() > this.screenHeight - MenuCanvas.adImage.getHeight())
+            {
+                this.scrollOffset += 5;
+            }
+            if (this.textY + this.font.getHeight() < this.screenHeight - MenuCanvas.adImage.getHeight())
+            {
+                this.scrollOffset = -this.screenHeight + 2 * (MenuCanvas.edgeMargin + MenuCanvas.frameMargin);
+            }
+            graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+        }
+        else
+        {
+            this.textY = MenuCanvas.edgeMargin + MenuCanvas.frameMargin;
+            this.lineIndex = 0;
+            graphics.setFont(this.font);
+            while (this.lineIndex < this.lines.length)
+            {
+                graphics.drawString(this.lines[this.lineIndex], 2, this.textY, 0);
+                this.textY += this.font.getHeight();
+                this.lineIndex++;
+            }
+        }
+        graphics.drawImage(GameCanvas2.backImage, this.screenWidth - GameCanvas2.backImage.getWidth(),
+                           this.screenHeight - GameCanvas2.backImage.getHeight(),
+                           20);
+        if (ApplicationMidlet.isAdOn.equals("true"))
+        {
+            try
+            {
+                // Yellow bars under the top ad and above the bottom ad. The catch swallows a
+                // missing ad image.
+                if (MenuCanvas.adImage != null && this.canvas.arrowVisible[0])
+                {
+                    graphics.setColor(255, 255, 0);
+                    graphics.fillRect((this.screenWidth - MenuCanvas.adImage.getWidth()) / 2,
+                                      MenuCanvas.edgeMargin,
+                                      MenuCanvas.adImage.getWidth(),
+                                      2);
+                }
+                if (MenuCanvas.adImage != null && this.canvas.arrowVisible[1])
+                {
+                    graphics.setColor(255, 255, 0);
+                    graphics.fillRect((this.screenWidth - MenuCanvas.adImage.getWidth()) / 2,
+                                      this.screenHeight - (MenuCanvas.edgeMargin + 2),
+                                      MenuCanvas.adImage.getWidth(),
+                                      2);
+                }
+            }
+            catch (Exception e)
+            {
+            }
+        }
+    }
+    
+    protected final void handleKey(int i)
+    {
+        switch (i)
+        {
+            case -7:                                     // -7: Back ( Right Soft Key)
+                this.canvas.currentState = this.canvas.menuState;
+                break;
+        
+            case -6:
+
+                break;
+        
+            case -5:                                     // -5: Fire/Select
+                if (ApplicationMidlet.isAdOn.equals("true"))
+                {
+                    this.canvas.openUrl();
+                }
+                break;
+        
+            case -2:                                     // -2: Down
+                
+                break;
+        
+            case -1:                                     // -1: Up
+                
+                break;
+        }
+    }
+
+    /**
+     * Taps along the bottom margin, except the back-image corner, and taps in the top margin act
+     * as Fire, which opens the ad link. A tap on the back image in the bottom-right corner returns
+     * to the menu.
+     */
+    protected final void handlePointer(int i, int i1)
+    {
+        if(i>0&&i<this.screenWidth&&i1>(this.screenHeight- MenuCanvas.edgeMargin)&& i1<(this.screenHeight- GameCanvas2.backImage.getHeight())
+                ||i>0&& i<(this.screenWidth- GameCanvas2.backImage.getWidth())&&i1>(this.screenHeight-MenuCanvas.edgeMargin)&&i1<this.screenHeight)
+        {
+            handleKey(-5);
+        }
+        else if (i >0&&i<this.screenWidth&&i1>0&&i1<MenuCanvas.edgeMargin)
+        {
+            handleKey(-5);
+        }
+        else if(i > (this.screenWidth - GameCanvas2.backImage.getWidth())&&i1>(this.screenHeight- GameCanvas2.backImage.getHeight()))
+        {
+            this.canvas.currentState = this.canvas.menuState;
+        }
+    }
+
+    /**
+     * Splits text into lines no wider than width pixels, breaking at spaces. A word followed by "
+     * !" ends its line early; the '!' itself is skipped and never drawn.
+     */
+    public static String[] wrapText(String text, Font font, int width)
+    {
+        String next = "";
+        String ch = "!";
+        Vector lines = new Vector();
+        StringBuffer line = new StringBuffer();
+        int fromIndex = 0;
+        int toIndex;
+        if ((toIndex = text.indexOf(' ', fromIndex)) == -1)
+        {
+            toIndex = text.length();
+        }
+        int wordWidth;
+        String word;
+        int totalWidth = 0;
+        int spaceWidth = font.stringWidth(" ");
+        while (toIndex != -1)
+        {
+            word = text.substring(fromIndex, toIndex);
+            // Looks one character past the space for the '!' marker. Within the last three
+            // characters, next keeps its previous value.
+            if (toIndex < text.length() - 3)
+            {
+                next = text.substring(toIndex + 1, toIndex + 2);
+            }
+            // The trimmed result is discarded, so next is compared untrimmed.
+            next.trim();
+            wordWidth = font.stringWidth(word);
+            totalWidth += wordWidth;
+            if (line.length() > 0)
+            {
+                totalWidth += spaceWidth;
+            }
+            // The first word on a line is never moved, so a word wider than width still gets a
+            // line of its own and overflows.
+            if ((line.length() > 0 && totalWidth > width) ||
+                ch.equalsIgnoreCase(next))
+            {
+                // On a forced break the word closes the current line. On a width break it starts
+                // the next line instead.
+                if (ch.equalsIgnoreCase(next))
+                {
+                    line.append(word);
+                }
+                lines.addElement(line.toString());
+                line.setLength(0);
+                if (!ch.equalsIgnoreCase(next))
+                {
+                    line.append(word);
+                }
+                // The new line's width starts from this word alone. After a forced break the line
+                // is empty, but this width is still counted.
+                totalWidth = wordWidth;
+            }
+            else
+            {
+                if (line.length() > 0)
+                {
+                    line.append(' ');
+                }
+                line.append(word);
+            }
+            if (toIndex == text.length())
+            {
+                break;
+            }
+            if (ch.equalsIgnoreCase(next))
+            {
+                // Skips the space and the '!'. The space after the '!' then yields an empty word,
+                // which is appended to the next line.
+                fromIndex = toIndex + 2;
+            }
+            else
+            {
+                fromIndex = toIndex + 1;
+            }
+            // With no further space, the rest of the text becomes the final word, and the loop
+            // ends after it.
+            if ((toIndex = text.indexOf(' ', fromIndex)) == -1)
+            {
+                toIndex = text.length();
+            }
+        }
+        if (line.length() > 0)
+        {
+            lines.addElement(line.toString());
+        }
+        String[] lineArray;
+        lines.copyInto(lineArray = new String[lines.size()]);
+        return lineArray;
+    }
+}

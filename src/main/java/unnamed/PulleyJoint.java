@@ -1,0 +1,144 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class PulleyJoint implements Joint2 {
+   private Body bodyA;
+   private Body bodyB;
+   private Vec2 localAnchorA;
+   private Vec2 localAnchorB;
+   private boolean angleLocked;
+   private int referenceAngle;
+   private Matrix2 frictionMass = new Matrix2();
+   private Vec2 tempAnchorA = new Vec2();
+   private Vec2 tempAnchorB = new Vec2();
+   private Vec2 bias = new Vec2();
+   private int limitForce = 0;
+   private long invInertiaSum;
+   private Vec2 cachedImpulse = new Vec2();
+   private static Vec2 sharedVecA = new Vec2();
+   private static Vec2 sharedVecB = new Vec2();
+   private Extension userData = null;
+
+   private PulleyJoint(PulleyJoint source, Body[] bodies) {
+      if(bodies == null) {
+         this.bodyA = source.bodyA;
+         this.bodyB = source.bodyB;
+      } else {
+         // Body indices must be valid positions in the new array; the copy is rebound to the
+         // bodies at the same indices.
+         this.bodyA = bodies[source.bodyA.index];
+         this.bodyB = bodies[source.bodyB.index];
+      }
+
+      this.localAnchorA = new Vec2(source.localAnchorA);
+      this.localAnchorB = new Vec2(source.localAnchorB);
+      this.angleLocked = source.angleLocked;
+      this.referenceAngle = source.referenceAngle;
+      if(source.userData != null) {
+         this.userData = source.userData.copy();
+      }
+
+   }
+
+   public final Joint2 copyWithBodies(Body[] bodies) {
+      return new PulleyJoint(this, bodies);
+   }
+
+   private PulleyJoint() {
+   }
+
+   /**
+    * Field order in the stream is body index, anchor A, body index, anchor B, lock flag; a lock
+    * byte above zero enables the angle lock.
+    */
+   public static PulleyJoint read(BitReader reader, Vector bodies, Extension extension) {
+      PulleyJoint joint;
+      (joint = new PulleyJoint()).bodyA = (Body)bodies.elementAt(reader.readByte());
+      joint.localAnchorA = reader.readVec2();
+      joint.bodyB = (Body)bodies.elementAt(reader.readByte());
+      joint.localAnchorB = reader.readVec2();
+      joint.angleLocked = reader.readByte() > 0;
+      // The reference angle is taken from the bodies' angles at load time, so the lock holds the
+      // relative angle they start with.
+      joint.referenceAngle = MathUtil.normalizeAngle(joint.bodyA.angle - joint.bodyB.angle);
+      // formats after version 1792 carry user data
+      if(reader.getVersion() > 1792) {
+         reader.skipHeader();
+         if(extension != null) {
+            joint.userData = extension.create();
+         }
+      }
+
+      return joint;
+   }
+
+   public final void solveVelocity(long timeStep) {
+      int invMassA = (int)this.bodyA.getInverseMass();
+      int invMassB = (int)this.bodyB.getInverseMass();
+      long invInertiaA = this.bodyA.getInverseInertia();
+      long invInertiaB = this.bodyB.getInverseInertia();
+      // Summed inverse masses shifted right by 9, putting them on the same scale as the inertia
+      // terms below.
+      int invMassTerm = invMassA + invMassB >> 9;
+      // Anchors are rotated a quarter turn (x,y to -y,x for A and y,-x for B), so these arms
+      // already hold the perpendicular used in the cross products.
+      this.bodyA.getRotation().transformXY(-this.localAnchorA.y, this.localAnchorA.x, this.tempAnchorA);
+      this.bodyB.getRotation().transformXY(this.localAnchorB.y, -this.localAnchorB.x, this.tempAnchorB);
+      Vec2 armA = this.tempAnchorA;
+      Vec2 armB = this.tempAnchorB;
+      // effective mass matrix of the point constraint, inverted below
+      this.frictionMass.m00 = invMassTerm + (int)((((long)armA.x * (long)armA.x >> 12) * invInertiaA + ((long)armB.x * (long)armB.x >> 12) * invInertiaB >> 21));
+      this.frictionMass.m10 = (int)((((long)armA.x * (long)armA.y >> 12) * invInertiaA + ((long)armB.x * (long)armB.y >> 12) * invInertiaB >> 21));
+      this.frictionMass.m01 = this.frictionMass.m10;
+      this.frictionMass.m11 = invMassTerm + (int)((((long)armA.y * (long)armA.y >> 12) * invInertiaA + ((long)armB.y * (long)armB.y >> 12) * invInertiaB >> 21));
+      // The matrix is inverted in place, so from here frictionMass holds the effective mass and
+      // solvePosition multiplies by it directly.
+      this.frictionMass.invert();
+      this.bodyA.getWorldPoint(this.localAnchorA, sharedVecA);
+      this.bodyB.getWorldPoint(this.localAnchorB, sharedVecB);
+      // The bias is the world-space gap between the anchors, scaled by the time step and by 1024
+      // so it feeds back as a velocity correction.
+      this.bias.setDifference(sharedVecB, sharedVecA);
+      this.bias.scale(timeStep);
+      this.bias.scale(1024L);
+      if(this.angleLocked) {
+         this.invInertiaSum = invInertiaA + invInertiaB;
+         // Angle error times the time step, then times 3072/4096 (three quarters), gives the
+         // relative angular velocity the lock steers toward.
+         this.limitForce = (int)((MathUtil.angleDifference(this.referenceAngle, MathUtil.normalizeAngle(this.bodyA.angle - this.bodyB.angle)) * timeStep >> 12) * 3072L >> 12);
+      }
+
+   }
+
+   public final boolean solvePosition(long timeStep) {
+      // With zero summed inverse inertia both bodies cannot rotate, and the guard also stops a
+      // division by zero.
+      if(this.angleLocked && this.invInertiaSum != 0L) {
+         // Impulse that cancels the relative spin less the target, divided by the summed inverse
+         // inertia; equal and opposite halves keep angular momentum.
+         int angularImpulse = (int)(((long)(this.bodyA.angularVelocity - this.bodyB.angularVelocity) - (long)this.limitForce << 12) / this.invInertiaSum);
+         this.bodyA.applyAngularImpulse(angularImpulse);
+         this.bodyB.applyAngularImpulse(-angularImpulse);
+      }
+
+      Vec2 velocityError;
+      (velocityError = sharedVecB).set((int)((long)this.bodyA.velocity.x - ((long)this.tempAnchorA.x * (long)this.bodyA.angularVelocity >> 24) - (long)this.bodyB.velocity.x - ((long)this.tempAnchorB.x * (long)this.bodyB.angularVelocity >> 24)), (int)((long)this.bodyA.velocity.y - ((long)this.tempAnchorA.y * (long)this.bodyA.angularVelocity >> 24) - (long)this.bodyB.velocity.y - ((long)this.tempAnchorB.y * (long)this.bodyB.angularVelocity >> 24)));
+      velocityError.add(this.bias);
+      velocityError.multiply(-1);
+      this.frictionMass.transformInto(velocityError, sharedVecA);
+      Vec2 impulse = sharedVecA;
+      this.bodyA.applyImpulse(sharedVecA);
+      this.bodyA.applyAngularImpulse((int)((long)impulse.x * (long)this.tempAnchorA.x >> 12) + (int)((long)impulse.y * (long)this.tempAnchorA.y >> 12));
+      this.bodyB.applyAngularImpulse((int)((long)impulse.x * (long)this.tempAnchorB.x >> 12) + (int)((long)impulse.y * (long)this.tempAnchorB.y >> 12));
+      // The sign is flipped for B and then flipped back so cachedImpulse keeps the impulse as
+      // applied to A.
+      impulse.multiply(-1);
+      this.bodyB.applyImpulse(impulse);
+      impulse.multiply(-1);
+      this.cachedImpulse.x = impulse.x;
+      this.cachedImpulse.y = impulse.y;
+      // converged once the applied impulse is small
+      return impulse.length() < 16;
+   }
+}
