@@ -83,8 +83,8 @@ public class ApplicationMidlet extends MIDlet implements CommandListener {
         ScreenNo = 1;
         this.wrapper = new AdWrapper(this);
         this.LC = new GameCanvas2(this);
-        this.MC = new MenuCanvas(this);
         this.customFont = new Gauge();
+        this.MC = new MenuCanvas(this);
         this.gameCanvas = new GameCanvas(this);
     }
 

@@ -29,7 +29,7 @@ public final class AboutScreen {
         // Focus starts at 1, the privacy policy link.
         focusIndex = 1;
         linkIndex = 1;
-        // This array is not the one the checks below read; they all use owner.linkEnabled.
+        // This array is not the one the checks below read; they all use owner.arrowVisible.
         linkEnabled = new boolean[]{true, true};
         owner = canvas;
         screenHeight = owner.getHeight();
@@ -70,14 +70,14 @@ public final class AboutScreen {
         try {
             // Index 0 is the top ad banner, linkIndex + 1 is the bottom banner, and anything else
             // underlines the privacy text.
-            if (MenuCanvas.adImage != null && focusIndex == 0 && owner.linkEnabled[0]) {
+            if (MenuCanvas.adImage != null && focusIndex == 0 && owner.arrowVisible[0]) {
                 g.setColor(255, 255, 0);
                 g.fillRect((screenWidth - MenuCanvas.adImage.getWidth()) / 2,
                         MenuCanvas.edgeMargin,
                         MenuCanvas.adImage.getWidth(),
                         2);
 
-            } else if (MenuCanvas.adImage != null && focusIndex == linkIndex + 1 && owner.linkEnabled[1]) {
+            } else if (MenuCanvas.adImage != null && focusIndex == linkIndex + 1 && owner.arrowVisible[1]) {
                 g.setColor(255, 255, 0);
                 g.fillRect((screenWidth - MenuCanvas.adImage.getWidth()) / 2,
                         screenHeight - (MenuCanvas.edgeMargin + 2),
@@ -130,7 +130,7 @@ public final class AboutScreen {
 
                 // Index 1 always opens the privacy URL; the ad indices do so only if their banner
                 // link is enabled.
-                if (focusIndex == 0 && owner.linkEnabled[0]) {
+                if (focusIndex == 0 && owner.arrowVisible[0]) {
                     // A failed platformRequest is dropped, so the screen stays as it is.
                     try {
                         owner.midlet.platformRequest(MenuCanvas.adUrl);
@@ -138,10 +138,10 @@ public final class AboutScreen {
                     }
                 } else if (focusIndex == 1) {
                     try {
-                        owner.midlet.platformRequest(AppConfig.privacyUrl);
+                        owner.midlet.platformRequest(AppConfig.privacyPolicyUrl);
                     } catch (Exception me) {
                     }
-                } else if (focusIndex == linkIndex + 1 && owner.linkEnabled[1]) {
+                } else if (focusIndex == linkIndex + 1 && owner.arrowVisible[1]) {
                     try {
                         owner.midlet.platformRequest(MenuCanvas.adUrl);
                     } catch (Exception me) {

@@ -36,8 +36,8 @@ public final class Cloth extends Polygon {
                 this.vertices[next++] = this.parts[i].vertices[j];
             }
         }
-        // rebuild runs after the vertex array is filled. Scale is the sum of the parts' scales.
-        this.rebuild();
+        // initialize runs after the vertex array is filled. Scale is the sum of the parts' scales.
+        this.initialize();
         this.setScale(totalScale);
     }
 
@@ -83,7 +83,7 @@ public final class Cloth extends Polygon {
     public static Cloth read(BitReader bitReader, Extension extension, Vector vector) {
         BitReader bitReader2 = bitReader;
         Vector polygons = vector;
-        bitReader2.openBlock();
+        bitReader2.getVersion();
         // A count byte follows, then that many indices into the polygons already read.
         int count = bitReader2.readByte();
         Vector vector2 = new Vector();
@@ -91,7 +91,7 @@ public final class Cloth extends Polygon {
             vector2.addElement(polygons.elementAt(bitReader2.readByte()));
         }
         Cloth cloth = new Cloth(vector2);
-        bitReader2.closeBlock();
+        bitReader2.skipBlock();
         return cloth;
     }
 }

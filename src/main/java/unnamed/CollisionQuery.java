@@ -19,7 +19,7 @@ public final class CollisionQuery {
     private int dampingA = 2048;
     private int forceScale = 4096;
     private int windPhase = 0;
-    private Entity attachedTo;
+    private Body attachedTo;
     private Vec2 spawnMin;
     private Vec2 spawnMax;
     private boolean attached;
@@ -75,15 +75,15 @@ public final class CollisionQuery {
     }
 
     /**
-     * The array must be indexed by Entity.index. Passing null keeps the same body.
+     * The array must be indexed by Body.id. Passing null keeps the same body.
      */
-    public final CollisionQuery copyWithBodies(Entity[] array) {
+    public final CollisionQuery copyWithBodies(Body[] array) {
         CollisionQuery copy = new CollisionQuery(this);
         if (this.attachedTo != null) {
             if (array == null) {
                 copy.attachedTo = this.attachedTo;
             } else {
-                copy.attachedTo = array[this.attachedTo.index];
+                copy.attachedTo = array[this.attachedTo.id];
             }
         }
         return copy;
@@ -123,7 +123,7 @@ public final class CollisionQuery {
             } else {
                 scratchA.set(this.spawnMin.x + (int) (t * (this.spawnMax.x - this.spawnMin.x) >> 12),
                         this.spawnMin.y + (int) (t * (this.spawnMax.y - this.spawnMin.y) >> 12));
-                this.attachedTo.getRotation().transform(scratchA, scratchB);
+                this.attachedTo.getRotation().transformInto(scratchA, scratchB);
                 this.posX[index] = scratchB.x + this.attachedTo.position.x;
                 this.posY[index] = scratchB.y + this.attachedTo.position.y;
             }
@@ -222,7 +222,7 @@ public final class CollisionQuery {
         this.prevY[index] -= vec2.y;
         vec2.normalize();
         CollisionQuery.scratchB.set(this.posX[index] - this.prevX[index], this.posY[index] - this.prevY[index]);
-        CollisionQuery.scratchA.assign(vec2);
+        CollisionQuery.scratchA.copyFrom(vec2);
         CollisionQuery.scratchA.scale((long) CollisionQuery.scratchB.x * vec2.x + (long) CollisionQuery.scratchB.y * vec2.y >> 12);
         // prev takes up the normal part of the velocity. pos is then pushed back by that part
         // scaled by dampingA.
@@ -280,10 +280,10 @@ public final class CollisionQuery {
         query.dampingA = bitReader.readInt();
         query.forceScale = bitReader.readInt();
         query.windPhase = bitReader.readInt();
-        // The effect is derived only when openBlock returns more than 1792. Otherwise effect stays
+        // The effect is derived only when the version is more than 1792. Otherwise effect stays
         // null.
-        if (bitReader.openBlock() > 1792) {
-            bitReader.closeBlock();
+        if (bitReader.getVersion() > 1792) {
+            bitReader.skipBlock();
             if (extension != null) {
                 query.effect = extension.derive();
             }

@@ -162,7 +162,7 @@ public final class ContactManager {
                   Contact contact;
                   // Cloth bodies get one contact per part; other shapes get at most one contact.
                   if(shapeBody.shape instanceof Cloth) {
-                     int partCount = ((Cloth)shapeBody.shape).getPartCount();
+                     int partCount = ((Cloth)shapeBody.shape).partCount();
 
                      for(int part = 0; part < partCount; ++part) {
                         if((contact = ContactFactory.createPartContact(shapeBody, part, manager, pairIndex)) != null) {
@@ -229,6 +229,16 @@ public final class ContactManager {
       manager.contactsUsed = back;
    }
 
+   /**
+    * Run after compactContacts: marks the kept ground contacts not alive, so those that the next
+    * sweep does not find again are dropped by the next compactContacts.
+    */
+   protected final void finishContacts() {
+      for(int index = 0; index < this.contactsUsed; ++index) {
+         this.contacts[index].alive = false;
+      }
+   }
+
    protected final void addContact(Contact contact) {
       this.contacts = Model.growContacts(this.contacts, this.contactsUsed);
       this.contacts[this.contactsUsed] = contact;
@@ -261,17 +271,17 @@ public final class ContactManager {
       for(int pair = 0; pair < this.contactCount; ++pair) {
          // Skips query entries that are inactive or lie wholly left of this pair's left end; since
          // pairs are sorted by left x, start never needs to go back.
-         while(start < query.count && (query.active[start] <= 0 || this.contactPointsA[pair].x > query.x1[start] && this.contactPointsA[pair].x > query.x2[start])) {
+         while(start < query.particleCount && (query.lifetimes[start] <= 0 || this.contactPointsA[pair].x > query.posX[start] && this.contactPointsA[pair].x > query.prevX[start])) {
             ++start;
          }
 
          // Scans entries while the pair's right end lies past either query x, skipping inactive
          // entries.
-         for(int entry = start; entry < query.count && (query.active[entry] <= 0 || this.contactPointsB[pair].x > query.x1[entry] || this.contactPointsB[pair].x > query.x2[entry]); ++entry) {
-            if(query.active[entry] > 0) {
+         for(int entry = start; entry < query.particleCount && (query.lifetimes[entry] <= 0 || this.contactPointsB[pair].x > query.posX[entry] || this.contactPointsB[pair].x > query.prevX[entry]); ++entry) {
+            if(query.lifetimes[entry] > 0) {
                Vec2 hit;
-               if((hit = ContactFactory.intersectSegment(this, pair, query.x1[entry], query.y1[entry], query.x2[entry], query.y2[entry])) != null) {
-                  query.addHit(hit, entry);
+               if((hit = ContactFactory.intersectSegment(this, pair, query.posX[entry], query.posY[entry], query.prevX[entry], query.prevY[entry])) != null) {
+                  query.constrainParticle(hit, entry);
                }
             }
          }

@@ -88,7 +88,7 @@ public final class DisclaimerScreen {
 
         //Underline the ad banners
         try {
-            if (MenuCanvas.adImage != null && owner.linkEnabled[0]) {
+            if (MenuCanvas.adImage != null && owner.arrowVisible[0]) {
                 g.setColor(255, 255, 0);
                 g.fillRect((screenWidth - MenuCanvas.adImage.getWidth()) / 2,
                         MenuCanvas.edgeMargin,
@@ -96,7 +96,7 @@ public final class DisclaimerScreen {
                         2);
 
             }
-            if (MenuCanvas.adImage != null && owner.linkEnabled[1]) {
+            if (MenuCanvas.adImage != null && owner.arrowVisible[1]) {
                 g.setColor(255, 255, 0);
                 g.fillRect((screenWidth - MenuCanvas.adImage.getWidth()) / 2,
                         screenHeight - (MenuCanvas.edgeMargin + 2),

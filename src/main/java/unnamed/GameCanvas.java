@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean sizeMismatch = false;
 	public static MenuScreen titleScreen;
 
-	public GameScene scene;
+	public GameWorld scene;
 	private static int fireCount = 0;
 	private static boolean leftHeld;
 	public static boolean rightHeld;
@@ -62,8 +62,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Sprite tankSprite;
 	public static Sprite wheelSprite;
 	public static Sprite wheel2Sprite;
-	private int viewHeight = getHeight();
-	private int viewWidth = getWidth();
+	private int viewHeight;
+	private int viewWidth;
 	public static int shakeX = 0;
 	private static int shakeY = 0;
 	private static boolean boosting = false;
@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pressTicks = 0;
 	}
 
-	public final void setScene(GameScene scene) {
+	public final void setScene(GameWorld scene) {
 		this.scene = scene;
 	}
 
@@ -329,8 +329,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (boosting) {
 
 					cylinderFrame = 1;
-					// Force values appear to be 16.16 fixed point: 1048576 is 16.0, 524288 is 8.0
-					// and -65536 is -1.0.
+					// Forces are accelerations in the engine's 12-bit fixed point: 1048576 is 256.0,
+					// 524288 is 128.0 and -65536 is -16.0 pixels per second squared.
 					applyEffect(new Vec2(1048576, 0));
 					if (shakeX == 3)
 						shakeX = 0;
@@ -549,8 +549,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			}
 		}
-		g.drawImage(ImageUtil.backImage, screenWidth - ImageUtil.backImage.getWidth(),
-				ImageUtil.backImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+		g.drawImage(GameCanvas2.backImage, screenWidth - GameCanvas2.backImage.getWidth(),
+				GameCanvas2.backImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 
 		if (screenState == 1) {
 			pauseSprite.paint(g);
@@ -567,24 +567,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			if (menuIndex == 0 && menuEnabled[0]) {
 				g.setColor(0xFFFF00);
-				g.fillRect((screenWidth - UiConfig.selectorImage.getWidth()) / 2, UiConfig.margin,
-						UiConfig.selectorImage.getWidth(), 2);
+				g.fillRect((screenWidth - MenuCanvas.adImage.getWidth()) / 2, UiConfig.margin,
+						MenuCanvas.adImage.getWidth(), 2);
 			} else if (menuIndex == menuSpan + 1 && menuEnabled[1]) {
 				g.setColor(0xFFFF00);
-				g.fillRect((screenWidth - UiConfig.selectorImage.getWidth()) / 2,
-						screenHeight - (UiConfig.margin + 2), UiConfig.selectorImage.getWidth(), 2);
+				g.fillRect((screenWidth - MenuCanvas.adImage.getWidth()) / 2,
+						screenHeight - (UiConfig.margin + 2), MenuCanvas.adImage.getWidth(), 2);
 			}
 			if (menuEnabled[0]) {
-				UiConfig.arrowSprite.setFrame(0);
-				UiConfig.arrowSprite.setPosition((screenWidth - UiConfig.arrowSprite.getWidth()) / 2,
-						UiConfig.margin - UiConfig.arrowSprite.getHeight());
-				UiConfig.arrowSprite.paint(g);
+				MenuCanvas.adSprite.setFrame(0);
+				MenuCanvas.adSprite.setPosition((screenWidth - MenuCanvas.adSprite.getWidth()) / 2,
+						UiConfig.margin - MenuCanvas.adSprite.getHeight());
+				MenuCanvas.adSprite.paint(g);
 			}
 			if (menuEnabled[1]) {
-				UiConfig.arrowSprite.setFrame(0);
-				UiConfig.arrowSprite.setPosition((screenWidth - UiConfig.arrowSprite.getWidth()) / 2,
+				MenuCanvas.adSprite.setFrame(0);
+				MenuCanvas.adSprite.setPosition((screenWidth - MenuCanvas.adSprite.getWidth()) / 2,
 						screenHeight - (UiConfig.margin));
-				UiConfig.arrowSprite.paint(g);
+				MenuCanvas.adSprite.paint(g);
 
 			}
 
@@ -597,31 +597,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (menuIndex == 0 && menuEnabled[0]) {
 				g.setColor(0xFFFF00);
 				g.fillRect(screenWidth - (UiConfig.margin + 2),
-						(screenHeight - UiConfig.selectorImage.getWidth()) / 2, 2,
-						UiConfig.selectorImage.getWidth());
+						(screenHeight - MenuCanvas.adImage.getWidth()) / 2, 2,
+						MenuCanvas.adImage.getWidth());
 			}
 			if (menuIndex == menuSpan + 1 && menuEnabled[1]) {
 				g.setColor(0xFFFF00);
-				g.fillRect(UiConfig.margin, (screenHeight - UiConfig.selectorImage.getWidth()) / 2, 2,
-						UiConfig.selectorImage.getWidth());
+				g.fillRect(UiConfig.margin, (screenHeight - MenuCanvas.adImage.getWidth()) / 2, 2,
+						MenuCanvas.adImage.getWidth());
 			}
 			if (menuEnabled[0]) {
-				UiConfig.arrowSprite.setFrame(0);
+				MenuCanvas.adSprite.setFrame(0);
 				// Arrow transforms are set here but never reset, so later horizontal drawing keeps
 				// the last rotation.
-				UiConfig.arrowSprite.setTransform(Sprite.TRANS_ROT90);
-				UiConfig.arrowSprite.setPosition(screenWidth - UiConfig.margin,
-						(screenHeight - UiConfig.arrowSprite.getHeight()) / 2);
-				UiConfig.arrowSprite.paint(g);
+				MenuCanvas.adSprite.setTransform(Sprite.TRANS_ROT90);
+				MenuCanvas.adSprite.setPosition(screenWidth - UiConfig.margin,
+						(screenHeight - MenuCanvas.adSprite.getHeight()) / 2);
+				MenuCanvas.adSprite.paint(g);
 
 			}
 
 			if (menuEnabled[0]) {
-				UiConfig.arrowSprite.setFrame(0);
-				UiConfig.arrowSprite.setTransform(Sprite.TRANS_ROT90);
-				UiConfig.arrowSprite.setPosition(UiConfig.margin - UiConfig.arrowSprite.getWidth(),
-						(screenHeight - UiConfig.arrowSprite.getHeight()) / 2);
-				UiConfig.arrowSprite.paint(g);
+				MenuCanvas.adSprite.setFrame(0);
+				MenuCanvas.adSprite.setTransform(Sprite.TRANS_ROT90);
+				MenuCanvas.adSprite.setPosition(UiConfig.margin - MenuCanvas.adSprite.getWidth(),
+						(screenHeight - MenuCanvas.adSprite.getHeight()) / 2);
+				MenuCanvas.adSprite.paint(g);
 			}
 		} catch (Exception e) {
 		}
@@ -633,28 +633,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (menuIndex == menuSpan + 1 && menuEnabled[1]) {
 				g.setColor(0xFFFF00);
 				g.fillRect(screenWidth - (UiConfig.margin + 2),
-						(screenHeight - UiConfig.selectorImage.getWidth()) / 2, 2,
-						UiConfig.selectorImage.getWidth());
+						(screenHeight - MenuCanvas.adImage.getWidth()) / 2, 2,
+						MenuCanvas.adImage.getWidth());
 			}
 			if (menuIndex == 0 && menuEnabled[0]) {
 				g.setColor(0xFFFF00);
-				g.fillRect(UiConfig.margin, (screenHeight - UiConfig.selectorImage.getWidth()) / 2, 2,
-						UiConfig.selectorImage.getWidth());
+				g.fillRect(UiConfig.margin, (screenHeight - MenuCanvas.adImage.getWidth()) / 2, 2,
+						MenuCanvas.adImage.getWidth());
 			}
 			if (menuEnabled[0]) {
-				UiConfig.arrowSprite.setFrame(0);
-				UiConfig.arrowSprite.setTransform(Sprite.TRANS_ROT270);
-				UiConfig.arrowSprite.setPosition(UiConfig.margin - UiConfig.arrowSprite.getWidth(),
-						(screenHeight - UiConfig.arrowSprite.getHeight()) / 2);
-				UiConfig.arrowSprite.paint(g);
+				MenuCanvas.adSprite.setFrame(0);
+				MenuCanvas.adSprite.setTransform(Sprite.TRANS_ROT270);
+				MenuCanvas.adSprite.setPosition(UiConfig.margin - MenuCanvas.adSprite.getWidth(),
+						(screenHeight - MenuCanvas.adSprite.getHeight()) / 2);
+				MenuCanvas.adSprite.paint(g);
 			}
 
 			if (menuEnabled[1]) {
-				UiConfig.arrowSprite.setFrame(0);
-				UiConfig.arrowSprite.setTransform(Sprite.TRANS_ROT270);
-				UiConfig.arrowSprite.setPosition(screenWidth - UiConfig.margin,
-						(screenHeight - UiConfig.arrowSprite.getHeight()) / 2);
-				UiConfig.arrowSprite.paint(g);
+				MenuCanvas.adSprite.setFrame(0);
+				MenuCanvas.adSprite.setTransform(Sprite.TRANS_ROT270);
+				MenuCanvas.adSprite.setPosition(screenWidth - UiConfig.margin,
+						(screenHeight - MenuCanvas.adSprite.getHeight()) / 2);
+				MenuCanvas.adSprite.paint(g);
 			}
 		} catch (Exception e) {
 		}
@@ -808,9 +808,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (menuIndex == 0 && menuEnabled[0]) {
 			gameState = statePaused;
-			midlet.MC.openLink();
+			midlet.MC.openUrl();
 		} else if (menuIndex == menuSpan + 1 && menuEnabled[1]) {
-			midlet.MC.openLink();
+			midlet.MC.openUrl();
 			gameState = statePaused;
 		} else if (screenState == 4) {
 
@@ -830,13 +830,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Applies the same force to every body in the scene, using the scene gravity.
+	 * Gives every body of the scene the same push, an acceleration over one step of the model, as
+	 * gravity is applied; bodies that are not dynamic stay still.
 	 */
 	private void applyEffect(Vec2 force) {
-		int count = scene.getBodyCount();
-		Body[] bodies = scene.getBodies();
+		int count = scene.getNodeCount();
+		Body[] bodies = scene.getNodes();
 		for (int i = 0; i < count; i++) {
-			bodies[i].applyForce(force, scene.getGravity());
+			bodies[i].applyGravity(force, scene.getPrecision());
 		}
 	}
 
@@ -849,19 +850,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		if (x > 30 && x < screenWidth - 2 * ImageUtil.backImage.getWidth() - 1 && y > 0 && y < 50) {
+		if (x > 30 && x < screenWidth - 2 * GameCanvas2.backImage.getWidth() - 1 && y > 0 && y < 50) {
 
 			System.out.println("open URL");
 			gameState = statePaused;
-			midlet.MC.openLink();
+			midlet.MC.openUrl();
 
 		} else if (x > 0 && x < screenWidth && y > screenHeight - (UiConfig.margin)) {
 
 			System.out.println("open Bottom");
 			gameState = statePaused;
-			midlet.MC.openLink();
+			midlet.MC.openUrl();
 
-		} else if (x > screenWidth - ImageUtil.backImage.getWidth() + 1 && y > 0 && y < 50) {
+		} else if (x > screenWidth - GameCanvas2.backImage.getWidth() + 1 && y > 0 && y < 50) {
 			System.out.println("Back key");
 			midlet.StartMenuScreen();
 		}
@@ -872,7 +873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (screenState == 1) {
 				rateMePending = 1;
 				if (gameState == stateRunning) {
-					if (x > 0 && x < screenWidth - 2 * ImageUtil.backImage.getWidth() - 1 && y > 0 && y < 50) {
+					if (x > 0 && x < screenWidth - 2 * GameCanvas2.backImage.getWidth() - 1 && y > 0 && y < 50) {
 						gameState = statePaused;
 
 						System.out.println("hi game pause..............................");
@@ -903,7 +904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 
 					if (gameState <= stateRunning) {
-						if (x > 0 && x < screenWidth - ImageUtil.backImage.getWidth() && y > 50 - UiConfig.margin
+						if (x > 0 && x < screenWidth - GameCanvas2.backImage.getWidth() && y > 50 - UiConfig.margin
 								&& y < screenHeight - 50 + menuOffset) {
 
 							gameState++;
@@ -945,7 +946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (this.sizeMismatch) {
 			return;
 		}
-		if (x > 0 && x < screenWidth - 2 * ImageUtil.backImage.getWidth() - 1 && y > 0 && y < 50) {
+		if (x > 0 && x < screenWidth - 2 * GameCanvas2.backImage.getWidth() - 1 && y > 0 && y < 50) {
 
 		} else if (x > 0 && x < screenWidth && y > screenHeight - (UiConfig.margin)) {
 
@@ -1070,80 +1071,80 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void loadImages() {
 		try {
-			pauseImage = ImageUtil.scaleImage(Image.createImage("/res/game/pause.png"),
+			pauseImage = GameCanvas2.scaleImage(Image.createImage("/res/game/pause.png"),
 					2 * (int) (0.115 * screenWidth), (int) (0.0887516 * screenHeight));
 			System.out.println("1");
-			welcomeFrame1 = ImageUtil.scaleImage(Image.createImage("/res/game/welcome01.png"), screenWidth,
+			welcomeFrame1 = GameCanvas2.scaleImage(Image.createImage("/res/game/welcome01.png"), screenWidth,
 					(int) (0.94375 * screenHeight) * 3 / 4);
 			System.out.println("2");
-			welcomeFrame2 = ImageUtil.scaleImage(Image.createImage("/res/game/welcome02.png"), screenWidth,
+			welcomeFrame2 = GameCanvas2.scaleImage(Image.createImage("/res/game/welcome02.png"), screenWidth,
 					(int) (0.94375 * screenHeight) * 3 / 4);
 			System.out.println("3");
-			welcomeFrame3 = ImageUtil.scaleImage(Image.createImage("/res/game/welcome03.png"), screenWidth,
+			welcomeFrame3 = GameCanvas2.scaleImage(Image.createImage("/res/game/welcome03.png"), screenWidth,
 					(int) (0.94375 * screenHeight) * 3 / 4);
 			System.out.println("4");
-			welcomeKeyPadImage = ImageUtil.scaleImage(Image.createImage("/res/game/welcomeKeyPad.png"),
+			welcomeKeyPadImage = GameCanvas2.scaleImage(Image.createImage("/res/game/welcomeKeyPad.png"),
 					(int) (0.95 * screenWidth), (int) (0.68125 * screenHeight));
 			System.out.println("4");
 			System.out.println("5");
-			woodImage = ImageUtil.scaleImage(Image.createImage("/res/game/wood.png"), (int) (0.3125 * screenWidth),
+			woodImage = GameCanvas2.scaleImage(Image.createImage("/res/game/wood.png"), (int) (0.3125 * screenWidth),
 					screenHeight);
 			System.out.println("6");
-			cloudImage = ImageUtil.scaleImage(Image.createImage("/res/game/cloud.png"), screenWidth, screenHeight);
+			cloudImage = GameCanvas2.scaleImage(Image.createImage("/res/game/cloud.png"), screenWidth, screenHeight);
 			System.out.println("7");
-			cloudAltImage = ImageUtil.scaleImage(Image.createImage("/res/game/cloud_1.png"), screenWidth,
+			cloudAltImage = GameCanvas2.scaleImage(Image.createImage("/res/game/cloud_1.png"), screenWidth,
 					screenHeight);
 			System.out.println("7");
-			grassImage = ImageUtil.scaleImage(Image.createImage("/res/game/grass.png"),
+			grassImage = GameCanvas2.scaleImage(Image.createImage("/res/game/grass.png"),
 					(int) (0.20833333333333337 * screenWidth), (int) (0.06875 * screenHeight));
 			System.out.println("8");
 			System.out.println("9");
 
-			meterImage = ImageUtil.scaleImage(Image.createImage("/res/game/meter.png"),
+			meterImage = GameCanvas2.scaleImage(Image.createImage("/res/game/meter.png"),
 					(int) (0.20833333333333337 * screenWidth), (int) (0.15625 * screenHeight));
 			System.out.println("10");
 
 			System.out.println("11");
-			tankImage = ImageUtil.scaleImage(Image.createImage("/res/game/tank.png"), (int) (0.125 * screenWidth),
+			tankImage = GameCanvas2.scaleImage(Image.createImage("/res/game/tank.png"), (int) (0.125 * screenWidth),
 					(int) (0.11875 * screenHeight));
 			System.out.println("12");
-			pointImage = ImageUtil.scaleImage(Image.createImage("/res/game/10.png"),
+			pointImage = GameCanvas2.scaleImage(Image.createImage("/res/game/10.png"),
 					(int) (0.04166666666666667 * screenWidth / 2), (int) (0.03125 * screenHeight / 2));
 			System.out.println("13");
-			collideImage = ImageUtil.scaleImage(Image.createImage("/res/game/collide.png"),
+			collideImage = GameCanvas2.scaleImage(Image.createImage("/res/game/collide.png"),
 					(int) (0.04166666666666666 * screenWidth), (int) (0.03125 * screenHeight));
-			pointAltImage = ImageUtil.scaleImage(Image.createImage("/res/game/10_1.png"),
+			pointAltImage = GameCanvas2.scaleImage(Image.createImage("/res/game/10_1.png"),
 					(int) (0.04166666666666667 * screenWidth / 2), (int) (0.03125 * screenHeight / 2));
 			System.out.println("13");
-			collideAltImage = ImageUtil.scaleImage(Image.createImage("/res/game/collide_1.png"),
+			collideAltImage = GameCanvas2.scaleImage(Image.createImage("/res/game/collide_1.png"),
 					(int) (0.04166666666666666 * screenWidth), (int) (0.03125 * screenHeight));
-			barImage = ImageUtil.scaleImage(Image.createImage("/res/game/bar.png"),
+			barImage = GameCanvas2.scaleImage(Image.createImage("/res/game/bar.png"),
 					(int) (0.16666666666666663 * screenWidth), (int) (0.859375 * screenHeight));
-			barActiveImage = ImageUtil.scaleImage(Image.createImage("/res/game/bar_1.png"),
+			barActiveImage = GameCanvas2.scaleImage(Image.createImage("/res/game/bar_1.png"),
 					(int) (0.16666666666666663 * screenWidth), (int) (0.859375 * screenHeight));
-			mode1Image = ImageUtil.scaleImage(Image.createImage("/res/game/mode1.png"), (int) (0.375 * screenWidth),
+			mode1Image = GameCanvas2.scaleImage(Image.createImage("/res/game/mode1.png"), (int) (0.375 * screenWidth),
 					(int) (0.21875 * screenHeight));
-			mode2Image = ImageUtil.scaleImage(Image.createImage("/res/game/mode2.png"), (int) (0.375 * screenWidth),
+			mode2Image = GameCanvas2.scaleImage(Image.createImage("/res/game/mode2.png"), (int) (0.375 * screenWidth),
 					(int) (0.21875 * screenHeight));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		try {
 			// The sprite image is scaled to 8 frames wide; the resulting sprite is not stored.
-			finalSpriteImage = ImageUtil.scaleImage(Image.createImage("/res/game/final-sprite.png"),
+			finalSpriteImage = GameCanvas2.scaleImage(Image.createImage("/res/game/final-sprite.png"),
 					(int) (0.5083333333333333 * screenWidth) * 8, (int) (0.38125 * screenHeight));
 			new Sprite(finalSpriteImage, finalSpriteImage.getWidth() / 8, finalSpriteImage.getHeight());
 		} catch (Exception e) {
 		}
 		try {
-			breakImage = ImageUtil.scaleImage(Image.createImage("/res/game/break1.png"),
+			breakImage = GameCanvas2.scaleImage(Image.createImage("/res/game/break1.png"),
 					(int) (0.125 * screenWidth) * 4, (int) (0.125 * screenHeight));
 
 			breakSprite = new Sprite(breakImage, breakImage.getWidth() / 4, breakImage.getHeight());
 		} catch (Exception e) {
 		}
 		try {
-			cylinderImage = ImageUtil.scaleImage(Image.createImage("/res/game/cylinder.png"),
+			cylinderImage = GameCanvas2.scaleImage(Image.createImage("/res/game/cylinder.png"),
 					(int) (0.08333333333333331 * screenWidth) * 2, (int) (0.215625 * screenHeight));
 
 			cylinderSprite = new Sprite(cylinderImage, cylinderImage.getWidth() / 2, cylinderImage.getHeight());
@@ -1151,13 +1152,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		try {
 
-			wheelImage = ImageUtil.scaleImage(Image.createImage("/res/game/wheel.png"),
+			wheelImage = GameCanvas2.scaleImage(Image.createImage("/res/game/wheel.png"),
 					(int) (0.18752 * screenWidth * 3 / 4) * 4,
 					(int) (0.140625 * screenHeight * 3 / 4));
 
 			wheelSprite = new Sprite(wheelImage, wheelImage.getWidth() / 4, wheelImage.getHeight());
 			wheelSprite.setFrameSequence(wheelFrames);
-			wheel2Image = ImageUtil.scaleImage(Image.createImage("/res/game/wheel2.png"),
+			wheel2Image = GameCanvas2.scaleImage(Image.createImage("/res/game/wheel2.png"),
 					(int) (0.18752 * screenWidth * 3 / 4) * 4,
 					(int) (0.140625 * screenHeight * 3 / 4));
 
@@ -1180,13 +1181,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// fire animation
 		try {
 
-			fireImage = ImageUtil.scaleImage(Image.createImage("/res/game/fireEffect.png"),
+			fireImage = GameCanvas2.scaleImage(Image.createImage("/res/game/fireEffect.png"),
 					(int) (0.08333333333333331 * screenWidth) * 6,
 					(int) (0.0375 * screenHeight));
 
 			fireSprite = new Sprite(fireImage, fireImage.getWidth() / 6, fireImage.getHeight());
 			fireSprite.setFrameSequence(fireFrames);
-			fireAltImage = ImageUtil.scaleImage(Image.createImage("/res/game/fireEffect_1.png"),
+			fireAltImage = GameCanvas2.scaleImage(Image.createImage("/res/game/fireEffect_1.png"),
 					(int) (0.08333333333333331 * screenWidth) * 6,
 					(int) (0.0375 * screenHeight));
 

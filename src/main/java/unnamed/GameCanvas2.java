@@ -78,6 +78,7 @@ public final class GameCanvas2 extends Canvas {
         AppConfig.screenHeight = screenHeight;
         screenWidth = getWidth();
         AppConfig.screenWidth = screenWidth;
+        UiConfig.pointerEnabled = hasPointerEvents();
         updateLayout();
         gauge = new Gauge();
         this.midlet = midlet;
@@ -209,7 +210,7 @@ public final class GameCanvas2 extends Canvas {
                 g.setColor(0, 0, 0);
                 g.drawRect(barX - 5, longSide / 2 - barOffset, 5, 100); // Rectangle Border
                 g.setColor(255, 0, 0);
-                gauge.drawGauge(g, AppConfig.appName, barX, longSide / 2, 4, 6, 5, 1);
+                gauge.drawText(g, AppConfig.appName, barX, longSide / 2, 4, 6, 5, 1);
 
 
 
@@ -254,7 +255,7 @@ public final class GameCanvas2 extends Canvas {
                 //progress border
                 g.drawRect(shortSide - barX - 10, longSide / 2 - barOffset, 5, 100); // Rectangle Border
                 g.setColor(255, 0, 0);
-                gauge.drawGauge(g, AppConfig.appName, shortSide - barX, longSide / 2, 3, 6, 6, 1);
+                gauge.drawText(g, AppConfig.appName, shortSide - barX, longSide / 2, 3, 6, 6, 1);
 
 
 

@@ -186,9 +186,10 @@ public final class HelpScreen
         while (toIndex != -1)
         {
             word = text.substring(fromIndex, toIndex);
-            // Looks one character past the space for the '!' marker. Within the last three
-            // characters, next keeps its previous value.
-            if (toIndex < text.length() - 3)
+            // Looks one character past the space for the '!' marker; there is none after the last
+            // character.
+            next = "";
+            if (toIndex < text.length() - 1)
             {
                 next = text.substring(toIndex + 1, toIndex + 2);
             }

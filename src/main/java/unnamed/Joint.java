@@ -38,7 +38,7 @@ public final class Joint implements Joint2 {
     /**
      * Private constructor used to create a new Joint that reflects old.
      * @param old The Joint to copy.
-     * @param replacements The bodies to attach, looked up by the old bodies' indices; if null,
+     * @param replacements The bodies to attach, looked up by the old bodies' ids; if null,
      *        the old bodies are kept.
      */
     private Joint (Joint old, Body[] replacements) {
@@ -56,10 +56,10 @@ public final class Joint implements Joint2 {
             this.bodyA = old.bodyA;
             this.bodyB = old.bodyB;
         } else {
-            // The replacement array is indexed by each old body's index field, so it must follow
+            // The replacement array is indexed by each old body's id field, so it must follow
             // the same order as the old bodies.
-            this.bodyA = replacements[old.bodyA.index];
-            this.bodyB = replacements[old.bodyB.index];
+            this.bodyA = replacements[old.bodyA.id];
+            this.bodyB = replacements[old.bodyB.id];
         }
 
         this.anchorA = new Vec2(old.anchorA);
@@ -74,7 +74,7 @@ public final class Joint implements Joint2 {
 
     }
 
-    public final Joint2 rebind (Body[] replacements) {
+    public final Joint2 copyWithBodies (Body[] replacements) {
         return new Joint(this, replacements);
     }
 
@@ -117,7 +117,7 @@ public final class Joint implements Joint2 {
         // Newer versions store an extension section; it is skipped, and the limits come from the
         // given Extension, not from the stream.
         if (version > 1792) {
-            input.skipSection();
+            input.skipBlock();
             joint.limits = (limits != null) ? limits.getLimits() : null;
         }
 
@@ -156,12 +156,12 @@ public final class Joint implements Joint2 {
         tangentA = -((((long)axis.x * offsetA.y) - ((long)axis.y * offsetA.x)) >> 12);
         tangentB = -((((long)axis.x * offsetB.y) - ((long)axis.y * offsetB.x)) >> 12);
 
-        int inverseA = (int)((bodyA.getInvInertia() * ((tangentA * tangentA) >> 12)) >> 12);
-        int inverseB = (int)((bodyB.getInvInertia() * ((tangentB * tangentB) >> 12)) >> 12);
+        int inverseA = (int)((bodyA.getInverseInertia() * ((tangentA * tangentA) >> 12)) >> 12);
+        int inverseB = (int)((bodyB.getInverseInertia() * ((tangentB * tangentB) >> 12)) >> 12);
 
         // This is the sum of the inverse masses along the axis plus the rotational terms; bodies
         // with zero inverse mass and inertia give 0, which solve treats as nothing to solve.
-        effectiveMass = bodyA.getInvMass() + inverseA + bodyB.getInvMass() + inverseB;
+        effectiveMass = bodyA.getInverseMass() + inverseA + bodyB.getInverseMass() + inverseB;
 
         // A positive stiffness makes the joint act as a spring
         if (stiffness > 0) {
@@ -200,10 +200,10 @@ public final class Joint implements Joint2 {
         // rest length (1024 is 0.25), divided by the effective mass.
         int force = -(int)(((((((long)bodyA.velocity.x * axis.x)
                 + ((long)bodyA.velocity.y * axis.y)) >> 12)
-                - ((bodyA.angle * tangentA) >> 24)
+                - ((bodyA.angularVelocity * tangentA) >> 24)
                 - ((((long)bodyB.velocity.x * axis.x)
                 + ((long)bodyB.velocity.y * axis.y)) >> 12)
-                + ((bodyB.angle * tangentB) >> 24)
+                + ((bodyB.angularVelocity * tangentB) >> 24)
                 + ((((1024L * (length - axisLength)) >> 12) * dt) >> 12))
                 << 24)
                 / effectiveMass);

@@ -128,7 +128,7 @@ public final class MenuCanvas extends Canvas implements AdListener {
         // adView stays null when ads are off. loadAd checks the same flag, so it never
         // dereferences null.
         if (ApplicationMidlet.isAdOn.equals("true")) {
-            this.adView = new AdView(this.midlet, AppConfig.adId, this.longSide, this.shortSide, this, AppConfig.adChannel, "false");
+            this.adView = new AdView(this.midlet, AppConfig.appId, this.longSide, this.shortSide, this, AppConfig.storeName, "false");
         }
         loadAd();
         loadImages();
@@ -173,7 +173,7 @@ public final class MenuCanvas extends Canvas implements AdListener {
             edgeMargin = 50;
         }
         adImage = GameCanvas2.addImage;
-        adUrl = new StringBuffer("http://").append(AppConfig.adHost).toString();
+        adUrl = new StringBuffer("http://").append(AppConfig.domain).toString();
         adSprite = new Sprite(adImage);
         itemSpacing = this.midlet.customFont.lineHeight;
         this.itemHeight = this.midlet.customFont.lineHeight;
@@ -319,7 +319,7 @@ public final class MenuCanvas extends Canvas implements AdListener {
         adUrl = (String) bannerImageVector.elementAt(1);
         if (adImage == null) {
             adImage = GameCanvas2.addImage;
-            adUrl = new StringBuffer("http://").append(AppConfig.adHost).toString();
+            adUrl = new StringBuffer("http://").append(AppConfig.domain).toString();
         }
         this.repaintNow();
     }
@@ -547,13 +547,13 @@ public final class MenuCanvas extends Canvas implements AdListener {
                     break;
                 // Left and Up both step back, and Right and Down both step forward, wrapping at
                 // firstSelectable and lastSelectable.
-                case -4:
+                case -3:
                     this.selectedIndex--;
                     if (this.selectedIndex < this.firstSelectable) {
                         this.selectedIndex = this.lastSelectable;
                     }
                     break;
-                case -3:
+                case -4:
                     this.selectedIndex++;
                     if (this.selectedIndex > this.lastSelectable) {
                         this.selectedIndex = this.firstSelectable;

@@ -89,7 +89,7 @@ public class Model {
 	public static Model read(BitReader r) {
 		int flags = 0;
 
-		if (((flags = r.readFlags()) & 0xFF00) < 256 || (flags & 0xFF00) > 2560) {
+		if (((flags = r.getVersion()) & 0xFF00) < 256 || (flags & 0xFF00) > 2560) {
 			return null;
 		}
 		Model m = new Model();
@@ -208,7 +208,7 @@ public class Model {
 			case 7:
 				m.bounds = r.readVec2();
 
-				if (r.readFlags() > 2304) {
+				if (r.getVersion() > 2304) {
 					m.offsetX = r.readOffset();
 					m.offsetY = r.readOffset();
 				} else {
@@ -217,7 +217,7 @@ public class Model {
 					// representation.
 					m.offsetX = m.offsetY = (4096 - r.readOffset());
 				}
-				if (r.readFlags() > 1792) {
+				if (r.getVersion() > 1792) {
 					r.skipBlock();
 				}
 				break;
@@ -560,13 +560,13 @@ public class Model {
 								int countB = 0;
 
 								if (nodeA.shape instanceof Cloth) {
-									countA = ((Cloth) nodeA.shape).getCount();
+									countA = ((Cloth) nodeA.shape).partCount();
 								} else {
 									countA = 1;
 								}
 
 								if (nodeB.shape instanceof Cloth) {
-									countB = ((Cloth) nodeB.shape).getCount();
+									countB = ((Cloth) nodeB.shape).partCount();
 								} else {
 									countB = 1;
 								}
@@ -640,34 +640,34 @@ public class Model {
 		for (int i = 0; i < this.strands.size(); i++) {
 			CollisionQuery strand = (CollisionQuery) this.strands.elementAt(i);
 
-			strand.update(this.bounds, this.precision);
+			strand.applyForce(this.bounds, this.precision);
 		}
 		for (int i = 0; i < this.strands.size(); i++) {
 			CollisionQuery strand = (CollisionQuery) this.strands.elementAt(i);
-			if (strand.active) {
+			if (strand.enabled) {
 				int pl = 0;
 
 				for (int j = this.firstNode; j < this.endNode; j++) {
-					while (pl < strand.count) {
+					while (pl < strand.particleCount) {
 						// This cursor only moves forward, so it relies on both the nodes and the
-						// strand's limitKeys being in increasing order.
-						if ((strand.limitWeights[pl] <= 0) || (this.nodes[j].minX > strand.limitKeys[pl])) {
+						// strand's posX being in increasing order.
+						if ((strand.lifetimes[pl] <= 0) || (this.nodes[j].minX > strand.posX[pl])) {
 							pl++;
 						} else {
 							break;
 						}
 					}
-					for (int k = pl; k < strand.count; k++) {
-						if ((strand.limitWeights[k] > 0) && (this.nodes[j].maxX <= strand.limitKeys[k])) {
+					for (int k = pl; k < strand.particleCount; k++) {
+						if ((strand.lifetimes[k] > 0) && (this.nodes[j].maxX <= strand.posX[k])) {
 							break;
 						}
-						if (strand.limitWeights[k] > 0) {
-							if ((this.nodes[j].minY < strand.limitPositions[k])
-									&& (this.nodes[j].maxY > strand.limitPositions[k]) && (this.nodes[j].collidable)) {
-								Vec2 hit = ContactFactory.create(this.nodes[j], strand.limitKeys[k],
-										strand.limitPositions[k]);
+						if (strand.lifetimes[k] > 0) {
+							if ((this.nodes[j].minY < strand.posY[k])
+									&& (this.nodes[j].maxY > strand.posY[k]) && (this.nodes[j].collidable)) {
+								Vec2 hit = ContactFactory.create(this.nodes[j], strand.posX[k],
+										strand.posY[k]);
 								if (hit != null) {
-									strand.addHit(hit, k);
+									strand.constrainParticle(hit, k);
 								}
 							}
 						}
@@ -736,7 +736,7 @@ public class Model {
 		for (int i = 0; i < this.strands.size(); i++) {
 			CollisionQuery strand = (CollisionQuery) this.strands.elementAt(i);
 
-			strand.finish(this.precision);
+			strand.step(this.precision);
 		}
 	}
 

@@ -70,7 +70,7 @@ public class Polygon {
         // Newer versions append a section this reader does not use; it is skipped so the stream
         // stays aligned for the next object.
         if (version2 > 1536) {
-            input.skipSection();
+            input.skipBlock();
         }
 
         return polygon;
@@ -287,7 +287,7 @@ public class Polygon {
 
             // A circle area of pi r^2 in 2^24 units; the radius squared is shifted down before the
             // multiply to keep it in range.
-            area = (52707178L * ((int)((long)radius * radius) >> 24)) >> 12;
+            area = (52707178L * ((int)(((long)radius * radius) >> 24))) >> 12;
             inertia = (int)(((long)(scale / 2) * radius * radius) >> 24);
 
         } else if (vertices.length > 2) {

@@ -25,10 +25,10 @@ public final class PulleyJoint implements Joint2 {
          this.bodyA = source.bodyA;
          this.bodyB = source.bodyB;
       } else {
-         // Body indices must be valid positions in the new array; the copy is rebound to the
+         // Body ids must be valid positions in the new array; the copy is rebound to the
          // bodies at the same indices.
-         this.bodyA = bodies[source.bodyA.index];
-         this.bodyB = bodies[source.bodyB.index];
+         this.bodyA = bodies[source.bodyA.id];
+         this.bodyB = bodies[source.bodyB.id];
       }
 
       this.localAnchorA = new Vec2(source.localAnchorA);
@@ -64,7 +64,7 @@ public final class PulleyJoint implements Joint2 {
       joint.referenceAngle = MathUtil.normalizeAngle(joint.bodyA.angle - joint.bodyB.angle);
       // formats after version 1792 carry user data
       if(reader.getVersion() > 1792) {
-         reader.skipHeader();
+         reader.skipBlock();
          if(extension != null) {
             joint.userData = extension.create();
          }
@@ -73,7 +73,7 @@ public final class PulleyJoint implements Joint2 {
       return joint;
    }
 
-   public final void solveVelocity(long timeStep) {
+   public final void prepare(long timeStep) {
       int invMassA = (int)this.bodyA.getInverseMass();
       int invMassB = (int)this.bodyB.getInverseMass();
       long invInertiaA = this.bodyA.getInverseInertia();
@@ -83,8 +83,8 @@ public final class PulleyJoint implements Joint2 {
       int invMassTerm = invMassA + invMassB >> 9;
       // Anchors are rotated a quarter turn (x,y to -y,x for A and y,-x for B), so these arms
       // already hold the perpendicular used in the cross products.
-      this.bodyA.getRotation().transformXY(-this.localAnchorA.y, this.localAnchorA.x, this.tempAnchorA);
-      this.bodyB.getRotation().transformXY(this.localAnchorB.y, -this.localAnchorB.x, this.tempAnchorB);
+      this.bodyA.getRotation().transformComponents(-this.localAnchorA.y, this.localAnchorA.x, this.tempAnchorA);
+      this.bodyB.getRotation().transformComponents(this.localAnchorB.y, -this.localAnchorB.x, this.tempAnchorB);
       Vec2 armA = this.tempAnchorA;
       Vec2 armB = this.tempAnchorB;
       // effective mass matrix of the point constraint, inverted below
@@ -93,13 +93,13 @@ public final class PulleyJoint implements Joint2 {
       this.frictionMass.m01 = this.frictionMass.m10;
       this.frictionMass.m11 = invMassTerm + (int)((((long)armA.y * (long)armA.y >> 12) * invInertiaA + ((long)armB.y * (long)armB.y >> 12) * invInertiaB >> 21));
       // The matrix is inverted in place, so from here frictionMass holds the effective mass and
-      // solvePosition multiplies by it directly.
+      // solve multiplies by it directly.
       this.frictionMass.invert();
       this.bodyA.getWorldPoint(this.localAnchorA, sharedVecA);
       this.bodyB.getWorldPoint(this.localAnchorB, sharedVecB);
       // The bias is the world-space gap between the anchors, scaled by the time step and by 1024
       // so it feeds back as a velocity correction.
-      this.bias.setDifference(sharedVecB, sharedVecA);
+      this.bias.setDifference(sharedVecA, sharedVecB);
       this.bias.scale(timeStep);
       this.bias.scale(1024L);
       if(this.angleLocked) {
@@ -111,7 +111,7 @@ public final class PulleyJoint implements Joint2 {
 
    }
 
-   public final boolean solvePosition(long timeStep) {
+   public final boolean solve(long timeStep) {
       // With zero summed inverse inertia both bodies cannot rotate, and the guard also stops a
       // division by zero.
       if(this.angleLocked && this.invInertiaSum != 0L) {

@@ -21,7 +21,7 @@ public final class SpringJoint implements Joint2 {
 
    private SpringJoint(SpringJoint source, Body[] bodies) {
       if(bodies != null) {
-         this.body = bodies[source.body.index];
+         this.body = bodies[source.body.id];
       } else {
          this.body = source.body;
       }
@@ -57,7 +57,7 @@ public final class SpringJoint implements Joint2 {
       joint.allDirections = (flags & 4) > 0;
       // formats after version 1792 carry user data
       if(reader.getVersion() > 1792) {
-         reader.skipHeader();
+         reader.skipBlock();
          if(extension != null) {
             joint.userData = extension.create();
          }
@@ -66,7 +66,7 @@ public final class SpringJoint implements Joint2 {
       return joint;
    }
 
-   public final void solveVelocity(long timeStep) {
+   public final void prepare(long timeStep) {
       if(this.pumpEnabled) {
          // Warm start: the accumulated motor impulse is reapplied before the iterations.
          this.body.applyAngularImpulse(this.motorImpulse.x);
@@ -92,7 +92,7 @@ public final class SpringJoint implements Joint2 {
       }
    }
 
-   public final boolean solvePosition(long timeStep) {
+   public final boolean solve(long timeStep) {
       int impulse;
       if(this.pumpEnabled) {
          // In pump mode targetX is a target angular velocity; the error times inertia gives the
@@ -117,7 +117,7 @@ public final class SpringJoint implements Joint2 {
          }
 
          // Velocity change times mass turns it into a linear impulse.
-         this.deltaVel.scale((long)this.body.shape.mass);
+         this.deltaVel.scale((long)this.body.shape.scale);
          sharedVecC.copyFrom(this.motorImpulse);
          this.motorImpulse.x += this.deltaVel.x;
          this.motorImpulse.y += this.deltaVel.y;
