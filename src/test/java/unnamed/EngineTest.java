@@ -194,6 +194,8 @@ public class EngineTest {
 		Polygon wheel = new Polygon(new Vec2[] { new Vec2(10 * P, 0) });
 		assertEquals(10 * P, wheel.getRadius());
 		assertEquals(50.0, wheel.inertia / (double) P, 0.1);
+		// a 16 px wheel, whose radius squared overflows an int, still has its mass
+		assertEquals(1L << 24, new Polygon(new Vec2[] { new Vec2(16 * P, 0) }).mass);
 	}
 
 	@Test
