@@ -10,6 +10,7 @@ import Midlet.ApplicationMidlet;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -96,9 +97,13 @@ public class AppFlowTest {
     @Test
     public void f_rateMePromptsAtTheSecondCallAndStoresTheAnswer() {
         app.checkRateMe();
+        Phone.settle();
         assertFalse(Phone.current() instanceof Alert);
         app.checkRateMe();
         Phone.waitFor(() -> Phone.current() instanceof Alert);
+        Alert prompt = (Alert) Phone.current();
+        assertEquals("Rate me", prompt.getTitle());
+        assertEquals("Do you like this game? Please rate it in the store.", prompt.getString());
         app.commandAction(ApplicationMidlet.RATEME_CANCEL, Phone.current());
         assertEquals(0, Gauge.readRecord("RameMyAppHCR211")[0]);
         Phone.showing(menu);
@@ -110,6 +115,8 @@ public class AppFlowTest {
         assertEquals(3, Gauge.readRecord("RameMyAppHCR211")[0]);
         Phone.showing(menu);
         app.checkRateMe();
+        Phone.settle();
+        assertFalse(Phone.current() instanceof Alert);
         assertEquals(4, Gauge.readRecord("RameMyAppHCR211")[0]);
     }
 
@@ -141,5 +148,19 @@ public class AppFlowTest {
         assertFalse(Phone.ended);
         app.wrapper.pointerReleased(10, 10);
         assertTrue(Phone.ended);
+    }
+
+    @Test
+    public void i_scaleImageKeepsEachHalfInPlace() {
+        int red = 0xFFFF0000, blue = 0xFF0000FF;
+        int[] rows = {red, red, blue, blue, red, red, blue, blue, red, red, blue, blue};
+        Image halves = Image.createRGBImage(rows, 4, 3, true);
+        Image scaled = GameCanvas2.scaleImage(halves, 12, 5);
+        assertEquals(12, scaled.getWidth());
+        assertEquals(5, scaled.getHeight());
+        int[] row = new int[12];
+        scaled.getRGB(row, 0, 12, 0, 3, 12, 1);
+        assertEquals(red, row[1]);
+        assertEquals(blue, row[10]);
     }
 }

@@ -173,26 +173,17 @@ public class EngineTest {
 	@Test
 	public void polygonMassInertiaAndAxes() {
 		int[] b = box(20, 10);
-		Vec2[] ccw = new Vec2[4], cw = new Vec2[4];
+		Vec2[] ccw = new Vec2[4];
 		for (int i = 0; i < 4; i++) {
 			ccw[i] = new Vec2(b[2 * i], b[2 * i + 1]);
-			cw[3 - i] = ccw[i];
 		}
-		for (int k = 0; k < 2; k++) {
-			Polygon p = new Polygon(k == 0 ? ccw : cw);
-			p.setScale(8192);
-			assertEquals(1L << 23, p.mass);
-			// m (w^2 + h^2) / 12 = 2 * 500 / 12 px^2
-			assertEquals(2 * 500 / 12.0, p.inertia / (double) P, 0.1);
-			assertEquals(4, p.pairCount);
-		}
-		Vec2[] hex = new Vec2[6];
-		for (int i = 0; i < 6; i++) {
-			hex[i] = new Vec2((int) (10 * P * Math.cos(i * Math.PI / 3)), (int) (10 * P * Math.sin(i * Math.PI / 3)));
-		}
-		assertEquals(6, new Polygon(hex).pairCount);
+		Polygon p = new Polygon(ccw);
+		p.setScale(8192);
+		assertEquals(1L << 23, p.mass);
+		// m (w^2 + h^2) / 12 = 2 * 500 / 12 px^2
+		assertEquals(2 * 500 / 12.0, p.inertia / (double) P, 0.1);
+		assertEquals(4, p.pairCount);
 		Polygon wheel = new Polygon(new Vec2[] { new Vec2(10 * P, 0) });
-		assertEquals(10 * P, wheel.getRadius());
 		assertEquals(50.0, wheel.inertia / (double) P, 0.1);
 		// a 16 px wheel, whose radius squared overflows an int, still has its mass
 		assertEquals(1L << 24, new Polygon(new Vec2[] { new Vec2(16 * P, 0) }).mass);

@@ -44,8 +44,10 @@ public class GameWorldTest {
 		Body[] car = car(world);
 		int full = 2 * GameCanvas.screenWidth / 3, cans = 0, steps = 0;
 		while (GameCanvas.gameState != GameCanvas.stateWon && steps++ < 1500) {
+			int fuel = GameCanvas.progressWidth;
 			world.update();
 			if (GameCanvas.gameState == GameCanvas.stateFuelFull) {
+				assertTrue("fuel drains before the first can", cans > 0 || fuel < full);
 				int x = car[0].position.x >> 12;
 				assertEquals(MapMaker.CANS[cans++], x, 60);
 				assertEquals(full, GameCanvas.progressWidth);

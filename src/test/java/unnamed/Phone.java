@@ -7,6 +7,7 @@ import Midlet.ApplicationMidlet;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -56,6 +57,15 @@ final class Phone implements MicroEmulator {
             }
         }
         assertTrue("waited 15 s in vain", condition.getAsBoolean());
+    }
+
+    /**
+     * Waits until the display has carried out every change asked of it before this call.
+     */
+    static void settle() {
+        AtomicBoolean done = new AtomicBoolean();
+        Display.getDisplay(ApplicationMidlet.Midlet).callSerially(() -> done.set(true));
+        waitFor(done::get);
     }
 
     static void showing(Displayable d) {

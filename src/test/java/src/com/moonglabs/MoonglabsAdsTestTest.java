@@ -1,7 +1,7 @@
 package src.com.moonglabs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertSame;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
@@ -18,8 +18,13 @@ import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 
+import unnamed.AdListener;
+import unnamed.AdView;
+
 /**
- * The ad test MIDlet started as the emulator starts it, driven through its own commands.
+ * The ad test MIDlet started as the emulator starts it, driven through its own commands. The
+ * answer its AdView hands to it is recorded on the way, so what the MIDlet makes of it can be
+ * checked.
  */
 public class MoonglabsAdsTestTest {
 
@@ -39,26 +44,36 @@ public class MoonglabsAdsTestTest {
                         return m.invoke(host, args);
                     }
                 }));
-        MoonglabsAdsTest midlet = (MoonglabsAdsTest) MIDletBridge.getCurrentMIDlet();
+        final MoonglabsAdsTest midlet = (MoonglabsAdsTest) MIDletBridge.getCurrentMIDlet();
         assertEquals("Vendor One", ((StringItem) midlet.form.get(0)).getText());
+        final Vector[] answer = new Vector[1];
+        field(AdView.class, "listener").set(field(MoonglabsAdsTest.class, "adsLoader").get(midlet), new AdListener() {
+            public void adsReceived(Vector response) {
+                answer[0] = response;
+                midlet.adsReceived(response);
+            }
 
-        midlet.commandAction(command(midlet, "clickCommand"), midlet.form);
-        assertEquals(0, requests.size());
+            public void adsReceivedError(int errorCode) {
+                midlet.adsReceivedError(errorCode);
+            }
+        });
 
         midlet.commandAction(command(midlet, "getNewAdsCommand"), midlet.form);
-        ImageItem banner = (ImageItem) midlet.form.get(0);
-        assertEquals(240, banner.getImage().getWidth());
-        assertTrue(((StringItem) midlet.form.get(1)).getText().startsWith("Ad received"));
+        assertSame(answer[0].elementAt(0), ((ImageItem) midlet.form.get(0)).getImage());
+        assertEquals(AdView.statusText, ((StringItem) midlet.form.get(1)).getText());
 
         midlet.commandAction(command(midlet, "clickCommand"), midlet.form);
         assertEquals(1, requests.size());
-        String link = (String) requests.elementAt(0);
-        assertTrue(link, link.indexOf("app=YOUR_APP_ID") > 0 && link.indexOf("channel=Other") > 0);
+        assertEquals(answer[0].elementAt(1), requests.elementAt(0));
+    }
+
+    private static Field field(Class owner, String name) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     private static Command command(MoonglabsAdsTest midlet, String name) throws Exception {
-        Field f = MoonglabsAdsTest.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return (Command) f.get(midlet);
+        return (Command) field(MoonglabsAdsTest.class, name).get(midlet);
     }
 }
