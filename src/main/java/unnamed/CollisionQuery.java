@@ -118,8 +118,8 @@ public final class CollisionQuery {
                 this.posX[index] = this.spawnMin.x + (int) (t * (this.spawnMax.x - this.spawnMin.x) >> 12);
                 this.posY[index] = this.spawnMin.y + (int) (t * (this.spawnMax.y - this.spawnMin.y) >> 12);
             } else if (this.attached) {
-                this.posX[index] = this.attachedTo.position.x + this.spawnMin.x + ((int) (t * (this.spawnMax.x - this.spawnMin.x)) >> 12);
-                this.posY[index] = this.attachedTo.position.y + this.spawnMin.y + ((int) (t * (this.spawnMax.y - this.spawnMin.y)) >> 12);
+                this.posX[index] = this.attachedTo.position.x + this.spawnMin.x + (int) (t * (this.spawnMax.x - this.spawnMin.x) >> 12);
+                this.posY[index] = this.attachedTo.position.y + this.spawnMin.y + (int) (t * (this.spawnMax.y - this.spawnMin.y) >> 12);
             } else {
                 scratchA.set(this.spawnMin.x + (int) (t * (this.spawnMax.x - this.spawnMin.x) >> 12),
                         this.spawnMin.y + (int) (t * (this.spawnMax.y - this.spawnMin.y) >> 12));

@@ -67,9 +67,9 @@ public final class DisclaimerScreen {
             if (textY + font.getHeight() > (screenHeight - MenuCanvas.edgeMargin + MenuCanvas.frameMargin)) {
                 scrollOffset += 5;
             }
-            // Once the last line is above the bottom limit, the offset goes negative so the text
-            // comes back in from below the clip.
-            if (textY + font.getHeight() < (screenHeight - MenuCanvas.edgeMargin + MenuCanvas.frameMargin)) {
+            // Once the last line is at or above the bottom limit, the offset goes negative so the
+            // text comes back in from below the clip.
+            if (textY + font.getHeight() <= (screenHeight - MenuCanvas.edgeMargin + MenuCanvas.frameMargin)) {
                 scrollOffset = -screenHeight + (2 * (MenuCanvas.edgeMargin + MenuCanvas.frameMargin));
             }
             // The full-screen clip is restored so the banner underlines below are not cut off.

@@ -214,8 +214,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A new game thread is started on every showNotify; when the game-over screen (state 3) was
-	 * showing, the game state is forced to game over, otherwise a pause is resumed.
+	 * A new game thread is started on every showNotify and the one before it ends; when the
+	 * game-over screen (state 3) was showing, the game state is forced to game over, otherwise a
+	 * pause is resumed.
 	 */
 	protected final void showNotify() {
 
@@ -816,7 +817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		} else {
 			if (UiConfig.pointerEnabled) {
-				if (gameState <= stateRunning) {
+				if (gameState < stateRunning) {
 
 					gameState++;
 					return;
@@ -960,13 +961,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Game loop; runs until scene becomes null. Each pass updates physics, spawns and moves
-	 * particles, requests a repaint, then sleeps so a frame takes about frameDelay (50 ms) when
-	 * the work is shorter; a slow frame sleeps 0 rather than a negative time.
+	 * Game loop; runs until scene becomes null or a newer game thread takes over. Each pass
+	 * updates physics, spawns and moves particles, requests a repaint, then sleeps so a frame takes
+	 * about frameDelay (50 ms) when the work is shorter; a slow frame sleeps 0 rather than a
+	 * negative time.
 	 */
 	public final void run() {
 
-		while (scene != null) {
+		while (scene != null && this.gameThread == Thread.currentThread()) {
 			long startTime = System.currentTimeMillis();
 
 			if (scene != null) {

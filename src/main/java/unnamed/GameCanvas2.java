@@ -181,11 +181,11 @@ public final class GameCanvas2 extends Canvas {
     }
 
     /**
-     * The timer is cancelled only after frame 6, so the main image has been painted at least once
-     * first.
+     * The timer is cancelled from frame 6 on, by the paint that has just drawn the main image, so
+     * taps and fire, which wait for that paint, leave no timer running.
      */
     private void stopTimer() {
-        if (frameCount > 6) {
+        if (frameCount > 5) {
             if (timer != null) {
                 timer.cancel();
                 timer = null;
@@ -322,10 +322,10 @@ public final class GameCanvas2 extends Canvas {
     }
 
     /**
-     * Taps are ignored until the loading frames are done (frameCount above 5).
+     * Taps are ignored until the main image has been painted (frameCount above 6).
      */
     protected final void pointerReleased(int p1, int p2) {
-        if (frameCount > 5) {
+        if (frameCount > 6) {
             midlet.StartMenuScreen();
         }
 
@@ -336,7 +336,7 @@ public final class GameCanvas2 extends Canvas {
         switch (keyCode) {
             // -5 is handled as the fire key; it only leaves the splash after loading.
             case -5: {
-                if (frameCount > 5) {
+                if (frameCount > 6) {
                     activeState = activeState;
                     midlet.StartMenuScreen();
 

@@ -219,8 +219,8 @@ public final class HelpScreen
                     line.append(word);
                 }
                 // The new line's width starts from this word alone. After a forced break the line
-                // is empty, but this width is still counted.
-                totalWidth = wordWidth;
+                // is empty and its width starts from 0.
+                totalWidth = ch.equalsIgnoreCase(next) ? 0 : wordWidth;
             }
             else
             {

@@ -315,12 +315,12 @@ public final class MenuCanvas extends Canvas implements AdListener {
     public final void adsReceived(Vector bannerImageVector) {
 
         adImage = (Image) bannerImageVector.elementAt(0);
-        adSprite = new Sprite(adImage);
         adUrl = (String) bannerImageVector.elementAt(1);
         if (adImage == null) {
             adImage = GameCanvas2.addImage;
             adUrl = new StringBuffer("http://").append(AppConfig.domain).toString();
         }
+        adSprite = new Sprite(adImage);
         this.repaintNow();
     }
 
@@ -616,9 +616,10 @@ public final class MenuCanvas extends Canvas implements AdListener {
                     * this.midlet.customFont.charWidth)) / 2)
                     && (px)
                     < ((this.canvasWidth + (this.menuItems[0][1].length()
-                    * this.midlet.customFont.charWidth)) / 2)) {
-                // A tap above firstItemY gives 0 or a negative index. A tap below the last row
-                // gives an index above 5. Both are passed to keyPressed unchecked.
+                    * this.midlet.customFont.charWidth)) / 2)
+                    && (py) >= this.firstItemY
+                    && ((py) - this.firstItemY) / (this.itemHeight + itemSpacing) < itemCount) {
+                // A tap above firstItemY or below the last row chooses nothing.
                 this.selectedIndex = ((py)
                         - this.firstItemY)
                         / (this.itemHeight + itemSpacing) + 1;

@@ -90,6 +90,7 @@ public class Model {
 		int flags = 0;
 
 		if (((flags = r.getVersion()) & 0xFF00) < 256 || (flags & 0xFF00) > 2560) {
+			r.close();
 			return null;
 		}
 		Model m = new Model();
@@ -280,7 +281,7 @@ public class Model {
 		}
 
 		for (int i = 0; i < model.targetCount; i++) {
-			Body node = nodeCopies[model.targets[i].id];
+			Body node = model.targets[i] == null ? null : nodeCopies[model.targets[i].id];
 			int index = model.pinTargetIndex[i];
 
 			// The pin index is resolved against this model's pins, which were copied in the same
@@ -324,6 +325,10 @@ public class Model {
 	}
 
 	private void addPinTarget(Body node, Timeline pin) {
+		this.targets = growNodes(this.targets, this.targetCount);
+		this.pinTargetIndex = growInts(this.pinTargetIndex, this.targetCount);
+		this.pinWeights = growInts(this.pinWeights, this.targetCount);
+		this.pinOffsets = growInts(this.pinOffsets, this.targetCount);
 		this.targets[this.targetCount] = node;
 		for (int i = 0; i < this.pinCount; i++) {
 			if (this.pins[i] == pin) {
@@ -758,6 +763,9 @@ public class Model {
 				indices[(count - 1)] = -1;
 				size = count - 1;
 			}
+		}
+		while (size > 0 && indices[size - 1] == -1) {
+			size--;
 		}
 		return size;
 	}

@@ -104,7 +104,7 @@ public final class SpringJoint implements Joint2 {
          this.motorImpulse.x = Math.max(Math.min(this.motorImpulse.x + impulse, this.maxImpulse), -this.maxImpulse);
          impulse = this.motorImpulse.x - sharedVecC.x;
          this.body.applyAngularImpulse(impulse);
-         return impulse < 16;
+         return Math.abs(impulse) < 16;
       } else {
          this.deltaVel.x = this.velocityTemp.x;
          this.deltaVel.y = this.velocityTemp.y;

@@ -8,8 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import Midlet.ApplicationMidlet;
 
+import java.lang.reflect.Field;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -59,6 +64,12 @@ public class AppFlowTest {
         String ad = MenuCanvas.adUrl;
         keys(-5);
         assertEquals(ad, Phone.lastOpened());
+        Vector noImage = new Vector();
+        noImage.addElement(null);
+        noImage.addElement("http://ads.example/no-image");
+        menu.adsReceived(noImage); // the bundled ad and the vendor's site take its place
+        assertSame(GameCanvas2.addImage, MenuCanvas.adImage);
+        assertEquals("http://" + AppConfig.domain, MenuCanvas.adUrl);
         keys(-4, -2); // wraps to the top ad row, then Play
         int[] states = {4, 2, 3}; // Disclaimer, Help, About
         for (int i = 0; i < states.length; i++) {
@@ -124,6 +135,14 @@ public class AppFlowTest {
     public void g_endScreenPlaysAgainOrGoesToTheMenu() {
         keys(-5);
         Phone.waitFor(() -> Phone.current() instanceof GameCanvas);
+        GameCanvas game = (GameCanvas) Phone.current();
+        for (int i = 0; i < 2; i++) { // leave the game and come back: one game loop goes on
+            Display.getDisplay(app).setCurrent(menu);
+            Phone.showing(menu);
+            app.GameResume();
+            Phone.showing(game);
+        }
+        Phone.waitFor(() -> Phone.gameLoops() == 1);
         MenuScreen end = GameCanvas.titleScreen;
         for (int choice = 0; choice < 2; choice++) {
             GameCanvas.progressWidth = 0; // the fuel runs out
@@ -162,5 +181,32 @@ public class AppFlowTest {
         scaled.getRGB(row, 0, 12, 0, 3, 12, 1);
         assertEquals(red, row[1]);
         assertEquals(blue, row[10]);
+    }
+
+    @Test
+    public void j_disclaimerNeverStopsScrollingOnASmallScreen() throws Exception {
+        ApplicationMidlet small = Phone.start("game.jad", "org/microemu/device/default/device.xml");
+        MenuCanvas m = small.MC;
+        Phone.showing(small.wrapper);
+        small.wrapper.keyPressed(-5);
+        Phone.showing(small.LC);
+        Phone.waitFor(() -> {
+            small.LC.keyPressed(-5);
+            return Phone.current() == m;
+        });
+        m.keyPressed(-2);
+        m.keyPressed(-5); // Disclaimer
+        assertTrue(m.getHeight() < 240);
+        Field field = MenuCanvas.class.getDeclaredField("adScreen");
+        field.setAccessible(true);
+        Object page = field.get(m);
+        Field offset = DisclaimerScreen.class.getDeclaredField("scrollOffset");
+        offset.setAccessible(true);
+        Graphics g = Image.createImage(m.getWidth(), m.getHeight()).getGraphics();
+        for (int o = -m.getHeight(); o <= m.getHeight(); o++) {
+            offset.setInt(page, o);
+            m.paint(g);
+            assertTrue("stopped at " + o, offset.getInt(page) != o);
+        }
     }
 }

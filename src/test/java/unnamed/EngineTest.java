@@ -123,24 +123,29 @@ public class EngineTest {
 	@Test
 	public void emittedParticlesFallAndStopOnTheGround() throws Exception {
 		WorldWriter w = new WorldWriter();
-		w.ground(-100 * P, 50 * P, 100 * P, 50 * P, 0);
+		w.ground(-120 * P, 50 * P, 120 * P, 50 * P, 0);
 		// 20 particles from the line y = 0, x 0..20, straight down at 10 px/s, living 200 steps
 		int life = (int) ((200L << 24) / 204) + 4096;
-		w.emitter(-1, false, 0, 0, 20 * P, 0, new int[] { 6434, 0, 10 * P, 0, 164482, 0, life, 0, 20, 2048,
-				4096, 0 });
+		int[] p = { 6434, 0, 10 * P, 0, 164482, 0, life, 0, 20, 2048, 4096, 0 };
+		w.emitter(-1, false, 0, 0, 20 * P, 0, p);
+		// and 20 more from a line 200 px wide, x -100..100, that a body holds
+		w.body(w.polygon(box(2, 2), 0, 1024, 4096), -100 * P, 0, 0, WorldWriter.ACTIVE, 0, 0);
+		w.emitter(0, true, 0, 0, 200 * P, 0, p);
 		Model m = load(w, "emitter.phy");
 		Field f = Model.class.getDeclaredField("strands");
 		f.setAccessible(true);
-		CollisionQuery q = (CollisionQuery) ((java.util.Vector) f.get(m)).elementAt(0);
 		step(m, 100);
-		int live = 0;
-		for (int i = 0; i < q.particleCount; i++) {
-			if (q.lifetimes[i] > 0) {
-				live++;
-				assertEquals("particle " + i + " on the ground", 50.0, q.posY[i] / (double) P, 1.0);
+		for (int s = 0; s < 2; s++) {
+			CollisionQuery q = (CollisionQuery) ((java.util.Vector) f.get(m)).elementAt(s);
+			int live = 0;
+			for (int i = 0; i < q.particleCount; i++) {
+				if (q.lifetimes[i] > 0) {
+					live++;
+					assertEquals("particle " + i + " on the ground", 50.0, q.posY[i] / (double) P, 1.0);
+				}
 			}
+			assertEquals(20, live);
 		}
-		assertEquals(20, live);
 	}
 
 	@Test
@@ -161,6 +166,23 @@ public class EngineTest {
 			}
 		}
 		assertTrue(a.getNodes()[0].position.y > 10 * P);
+	}
+
+	@Test
+	public void copyKeepsEveryPinTargetEvenAnEmptyOne() throws Exception {
+		WorldWriter w = new WorldWriter();
+		w.body(w.polygon(box(10, 10), 0, 1024, 4096), 0, 0, 0, ALL, 0, 0);
+		int t = w.timeline(false, new int[] { 2, 40 * P, 0, 4 });
+		w.target(t, 0, t + 1, 0); // its second pair names no timeline: the slot stays empty
+		for (int i = 0; i < 32; i++) {
+			w.target(t, 0);
+		}
+		Model a = load(w, "targets.phy");
+		Model b = new Model(a);
+		step(a, 4);
+		step(b, 4);
+		assertTrue(b.findNodeById(0).position.x > 0);
+		assertEquals(a.findNodeById(0).position.x, b.findNodeById(0).position.x);
 	}
 
 	@Test
@@ -206,6 +228,14 @@ public class EngineTest {
 		inv.transformInto(m.transform(new Vec2(30 * P, -70 * P)), back);
 		assertEquals(30.0, back.x / (double) P, 0.05);
 		assertEquals(-70.0, back.y / (double) P, 0.05);
+	}
+
+	@Test
+	public void indexListCompactsToItsLiveEntries() {
+		assertEquals(1, Model.compactIndices(new int[] { 5, -1, -1 }, 3));
+		int[] mixed = { -1, 5, -1, 7, -1 };
+		assertEquals(2, Model.compactIndices(mixed, 5));
+		assertArrayEquals(new int[] { 7, 5 }, java.util.Arrays.copyOf(mixed, 2));
 	}
 
 	@Test

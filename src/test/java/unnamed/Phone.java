@@ -6,6 +6,7 @@ import Midlet.ApplicationMidlet;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -36,8 +37,12 @@ final class Phone implements MicroEmulator {
     }
 
     static ApplicationMidlet start(String jad) {
+        return start(jad, "org/microemu/device/large/device.xml");
+    }
+
+    static ApplicationMidlet start(String jad, String device) {
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--device",
-                "org/microemu/device/large/device.xml", "Midlet.ApplicationMidlet", "--propertiesjad", jad});
+                device, "Midlet.ApplicationMidlet", "--propertiesjad", jad});
         MIDletBridge.setMicroEmulator(new Phone(MIDletBridge.getMicroEmulator()));
         waitFor(() -> ApplicationMidlet.Midlet != null && current() != null);
         return ApplicationMidlet.Midlet;
@@ -70,6 +75,15 @@ final class Phone implements MicroEmulator {
 
     static void showing(Displayable d) {
         waitFor(() -> current() == d);
+    }
+
+    /**
+     * The threads running the game canvas's loop now.
+     */
+    static long gameLoops() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().equals(GameCanvas.class.getName()) && f.getMethodName().equals("run")))
+                .count();
     }
 
     static String lastOpened() {

@@ -130,10 +130,15 @@ public final class WorldWriter {
 	}
 
 	public void target(int timeline, int body) {
+		target(timeline, body, timeline, body);
+	}
+
+	/** A target record whose second pair, the one the reader keeps, differs from the first. */
+	public void target(int timeline, int body, int timeline2, int body2) {
 		v(targets, timeline);
 		v(targets, body);
-		v(targets, timeline);
-		v(targets, body);
+		v(targets, timeline2);
+		v(targets, body2);
 		targetCount++;
 	}
 

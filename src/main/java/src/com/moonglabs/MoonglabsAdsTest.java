@@ -68,7 +68,7 @@ public class MoonglabsAdsTest extends MIDlet implements AdListener, CommandListe
             // clickUrl stays null until an ad response has arrived.
             adsLoader.openLink(this.clickUrl);
         } else if (command == exitCommand) {
-            System.exit(1);
+            notifyDestroyed();
         }
     }
 
@@ -89,7 +89,9 @@ public class MoonglabsAdsTest extends MIDlet implements AdListener, CommandListe
             }
             this.clickUrl = (String) response.elementAt(1);
             form.append(AdView.statusText);
-            form.append("image size " + ad.getHeight());
+            if (ad != null) {
+                form.append("image size " + ad.getHeight());
+            }
             display.setCurrent(form);
         } catch (Exception e) {
         }

@@ -41,6 +41,10 @@ public class MoonglabsAdsTestTest {
                             requests.addElement(args[0]);
                             return Boolean.FALSE;
                         }
+                        if (m.getName().equals("notifyDestroyed")) {
+                            requests.addElement("ended");
+                            return null;
+                        }
                         return m.invoke(host, args);
                     }
                 }));
@@ -65,6 +69,9 @@ public class MoonglabsAdsTestTest {
         midlet.commandAction(command(midlet, "clickCommand"), midlet.form);
         assertEquals(1, requests.size());
         assertEquals(answer[0].elementAt(1), requests.elementAt(0));
+
+        midlet.commandAction(command(midlet, "exitCommand"), midlet.form);
+        assertEquals("ended", requests.lastElement());
     }
 
     private static Field field(Class owner, String name) throws Exception {
