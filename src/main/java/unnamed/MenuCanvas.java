@@ -618,7 +618,7 @@ public final class MenuCanvas extends Canvas implements AdListener {
                     < ((this.canvasWidth + (this.menuItems[0][1].length()
                     * this.midlet.customFont.charWidth)) / 2)
                     && (py) >= this.firstItemY
-                    && ((py) - this.firstItemY) / (this.itemHeight + itemSpacing) < itemCount) {
+                    && (py) < this.firstItemY + itemCount * (this.itemHeight + itemSpacing)) {
                 // A tap above firstItemY or below the last row chooses nothing.
                 this.selectedIndex = ((py)
                         - this.firstItemY)
