@@ -136,12 +136,11 @@ public class ApplicationMidlet extends MIDlet implements CommandListener {
         // If contentNo is missing, StringBuffer appends the text "null" to the URL.
         rateUrl = new StringBuffer().append("http://store.ovi.mobi/content/").append(contentNo).append("/comments/add").toString();
         this.localizer = Localizer.getInstance(null);
-        // Type 4 is Command.OK and type 3 is Command.CANCEL. Priorities 2, 3 and 4 order now,
-        // later and cancel. commandAction compares commands by identity, so a dialog must carry
-        // the instances created here.
-        RATEME_NOW = new Command(this.localizer.getString("RATE_ME_NOW"), 4, 2);
-        RATEME_LATER = new Command(this.localizer.getString("RATE_ME_LATER"), 3, 3);
-        RATEME_CANCEL = new Command(this.localizer.getString("RATE_ME_CANCEL"), 3, 4);
+        // Priorities 2, 3 and 4 order now, later and cancel. commandAction compares commands by
+        // identity, so a dialog must carry the instances created here.
+        RATEME_NOW = new Command(this.localizer.getString("RATE_ME_NOW"), Command.OK, 2);
+        RATEME_LATER = new Command(this.localizer.getString("RATE_ME_LATER"), Command.CANCEL, 3);
+        RATEME_CANCEL = new Command(this.localizer.getString("RATE_ME_CANCEL"), Command.CANCEL, 4);
         this.dialogManager = new DialogManager(this);
         this.ratingForm = new Form(this.localizer.getString("Fast Hill Climb Racing"));
         ratingForm.setCommandListener(this);
@@ -256,8 +255,8 @@ public class ApplicationMidlet extends MIDlet implements CommandListener {
             alert.setCommandListener(this);
             alert.addCommand(RATEME_NOW);
             alert.addCommand(RATEME_CANCEL);
-            // -2 is Alert.FOREVER, so the alert stays until a command is chosen.
-            alert.setTimeout(-2);
+            // The alert stays until a command is chosen.
+            alert.setTimeout(Alert.FOREVER);
 
 
             dialogManager.show(alert);

@@ -210,7 +210,7 @@ public final class GameCanvas2 extends Canvas {
                 g.setColor(0, 0, 0);
                 g.drawRect(barX - 5, longSide / 2 - barOffset, 5, 100); // Rectangle Border
                 g.setColor(255, 0, 0);
-                gauge.drawText(g, AppConfig.appName, barX, longSide / 2, 4, 6, 5, 1);
+                gauge.drawText(g, AppConfig.appName, barX, longSide / 2, 4, 6, Sprite.TRANS_ROT90, 1);
 
 
 
@@ -255,7 +255,7 @@ public final class GameCanvas2 extends Canvas {
                 //progress border
                 g.drawRect(shortSide - barX - 10, longSide / 2 - barOffset, 5, 100); // Rectangle Border
                 g.setColor(255, 0, 0);
-                gauge.drawText(g, AppConfig.appName, shortSide - barX, longSide / 2, 3, 6, 6, 1);
+                gauge.drawText(g, AppConfig.appName, shortSide - barX, longSide / 2, 3, 6, Sprite.TRANS_ROT270, 1);
 
 
 

@@ -23,7 +23,7 @@ public final class HelpScreen
 
     public HelpScreen(MenuCanvas menuCanvas)
     {
-        this.font = Font.getFont(32, 0, 8);
+        this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.canvas = menuCanvas;
         this.screenHeight = this.canvas.getHeight();
         this.screenWidth = this.canvas.getWidth();
@@ -82,7 +82,7 @@ public final class HelpScreen
         }
         graphics.drawImage(GameCanvas2.backImage, this.screenWidth - GameCanvas2.backImage.getWidth(),
                            this.screenHeight - GameCanvas2.backImage.getHeight(),
-                           20);
+                           Graphics.TOP | Graphics.LEFT);
         if (ApplicationMidlet.isAdOn.equals("true"))
         {
             try

@@ -265,14 +265,14 @@ public final class MenuCanvas extends Canvas implements AdListener {
             }
             if (this.arrowVisible[0]) {
                 adSprite.setFrame(0);
-                adSprite.setTransform(5);
+                adSprite.setTransform(Sprite.TRANS_ROT90);
                 adSprite.setPosition(this.canvasWidth - edgeMargin,
                         (this.canvasHeight - adSprite.getHeight()) / 2);
                 adSprite.paint(graphics);
             }
             if (this.arrowVisible[0]) {
                 adSprite.setFrame(0);
-                adSprite.setTransform(5);
+                adSprite.setTransform(Sprite.TRANS_ROT90);
                 adSprite.setPosition(edgeMargin - adSprite.getWidth(), (this.canvasHeight - adSprite.getHeight()) / 2);
                 adSprite.paint(graphics);
             }
@@ -293,13 +293,13 @@ public final class MenuCanvas extends Canvas implements AdListener {
             }
             if (this.arrowVisible[0]) {
                 adSprite.setFrame(0);
-                adSprite.setTransform(6);
+                adSprite.setTransform(Sprite.TRANS_ROT270);
                 adSprite.setPosition(edgeMargin - adSprite.getWidth(), (this.canvasHeight - adSprite.getHeight()) / 2);
                 adSprite.paint(graphics);
             }
             if (this.arrowVisible[1]) {
                 adSprite.setFrame(0);
-                adSprite.setTransform(6);
+                adSprite.setTransform(Sprite.TRANS_ROT270);
                 adSprite.setPosition(this.canvasWidth - edgeMargin, (this.canvasHeight - adSprite.getHeight()) / 2);
                 adSprite.paint(graphics);
             }
@@ -338,7 +338,7 @@ public final class MenuCanvas extends Canvas implements AdListener {
             if (this.canvasHeight < this.canvasWidth) {
                 paintMenu(graphics);
             } else {
-                this.paintBackground(graphics, 5);
+                this.paintBackground(graphics, Sprite.TRANS_ROT90);
                 paintArrowsVertical(graphics);
                 // Forces the game canvas's screenState to 2 whenever its title timer exists. This
                 // runs only on the rotated portrait path.
@@ -353,9 +353,9 @@ public final class MenuCanvas extends Canvas implements AdListener {
                         if (this.selectedIndex == i + 1) {
                             this.midlet.customFont.drawText(graphics,
                                     this.menuItems[0][i], this.canvasWidth - itemRemainingHeight,
-                                    this.canvasHeight / 2, 3, 6, 5, 2);
+                                    this.canvasHeight / 2, 3, 6, Sprite.TRANS_ROT90, 2);
                             selectorSprite.setFrame(animFrame);
-                            selectorSprite.setTransform(5);
+                            selectorSprite.setTransform(Sprite.TRANS_ROT90);
                             selectorSprite.setPosition(this.canvasWidth
                                     - itemRemainingHeight
                                     - this.midlet.customFont.charWidth,
@@ -365,7 +365,7 @@ public final class MenuCanvas extends Canvas implements AdListener {
                         } else {
                             this.midlet.customFont.drawText(graphics,
                                     this.menuItems[0][i], this.canvasWidth - itemRemainingHeight,
-                                    this.canvasHeight / 2, 3, 6, 5, 3);
+                                    this.canvasHeight / 2, 3, 6, Sprite.TRANS_ROT90, 3);
                         }
                         graphics.setFont(menuFont);
                         graphics.setColor(255, 255, 255);
@@ -381,7 +381,7 @@ public final class MenuCanvas extends Canvas implements AdListener {
             }
         } else if (this.layoutMode == this.landscapeLayout) {
             if (this.canvasHeight < this.canvasWidth) {
-                this.paintBackground(graphics, 6);
+                this.paintBackground(graphics, Sprite.TRANS_ROT270);
                 paintArrowsHorizontal(graphics);
                 if (this.currentState == this.menuState) {
                     int itemPosition = this.firstItemY;
@@ -390,9 +390,9 @@ public final class MenuCanvas extends Canvas implements AdListener {
                             this.midlet.customFont.drawText(graphics,
                                     this.menuItems[0][i],
                                     itemPosition, this.canvasHeight / 2,
-                                    3, 6, 6, 2);
+                                    3, 6, Sprite.TRANS_ROT270, 2);
                             selectorSprite.setFrame(animFrame);
-                            selectorSprite.setTransform(6);
+                            selectorSprite.setTransform(Sprite.TRANS_ROT270);
                             selectorSprite.setPosition(itemPosition,
                                     ((this.canvasHeight
                                     - (this.menuItems[0][i].length() * this.midlet.customFont.charWidth)) / 2)
@@ -402,7 +402,7 @@ public final class MenuCanvas extends Canvas implements AdListener {
                             this.midlet.customFont.drawText(graphics,
                                     this.menuItems[0][i],
                                     itemPosition,
-                                    this.canvasHeight / 2, 3, 6, 6, 3);
+                                    this.canvasHeight / 2, 3, 6, Sprite.TRANS_ROT270, 3);
                         }
                         graphics.setFont(menuFont);
                         graphics.setColor(255, 255, 255);
@@ -428,7 +428,7 @@ public final class MenuCanvas extends Canvas implements AdListener {
      * selector to the right of the highlighted label.
      */
     private void paintMenu(Graphics graphics) {
-        this.paintBackground(graphics, 0);
+        this.paintBackground(graphics, Sprite.TRANS_NONE);
 
         try {
             if (this.selectedIndex == 0 && this.arrowVisible[0]) {
@@ -470,7 +470,7 @@ public final class MenuCanvas extends Canvas implements AdListener {
                             itemdy, 5, 1, 0, 3);
 
                     selectorSprite.setFrame(animFrame);
-                    selectorSprite.setTransform(0);
+                    selectorSprite.setTransform(Sprite.TRANS_NONE);
                     selectorSprite.setPosition((this.canvasWidth + (this.menuItems[0][i].length()
                             * this.midlet.customFont.charWidth)) / 2
                             + frameMargin,
@@ -494,13 +494,9 @@ public final class MenuCanvas extends Canvas implements AdListener {
         }
     }
 
-    /**
-     * Transform values 0, 5 and 6 are Sprite constants: none, 90-degree rotation and 270-degree
-     * rotation.
-     */
-    private static void paintBackground(Graphics graphics, int i) {
+    private static void paintBackground(Graphics graphics, int transform) {
         GameCanvas2.backgroundSprite.setFrame(0);
-        GameCanvas2.backgroundSprite.setTransform(i);
+        GameCanvas2.backgroundSprite.setTransform(transform);
         GameCanvas2.backgroundSprite.setPosition(0, 0);
         GameCanvas2.backgroundSprite.paint(graphics);
     }
@@ -680,7 +676,7 @@ public final class MenuCanvas extends Canvas implements AdListener {
      */
     static 
     {
-        menuFont = Font.getFont(32, 1, 0);
+        menuFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         edgeMargin = 0;
         pointerDown = false;
     }
