@@ -21,8 +21,8 @@ public final class MenuCanvas extends Canvas implements AdListener {
 
     int menuState = 1;
     private int helpState = 2;
-    private int disclaimerState = 3;
-    private int adState = 4;
+    private int aboutState = 3;
+    private int disclaimerState = 4;
     private int portraitLayout = 1;
     private int landscapeLayout = 2;
     private int fixedLayout = 3;
@@ -53,8 +53,8 @@ public final class MenuCanvas extends Canvas implements AdListener {
     private int lastSelectable;
     ApplicationMidlet midlet;
     private final HelpScreen helpScreen;
-    private final AboutScreen disclaimerScreen;
-    private final DisclaimerScreen adScreen;
+    private final AboutScreen aboutScreen;
+    private final DisclaimerScreen disclaimerScreen;
     private String[][] menuItems;
     private static Font menuFont;
     public static int edgeMargin = 0;
@@ -64,18 +64,15 @@ public final class MenuCanvas extends Canvas implements AdListener {
     public final void sizeChanged(int width, int height) {
         // Pushes the new size to every sub-screen before computeDimensions, because they read
         // these fields when painting and handling taps.
-        HelpScreen helpScreenRef = this.helpScreen;
-        DisclaimerScreen adScreenRef = this.adScreen;
-        AboutScreen disclaimerScreenRef = this.disclaimerScreen;
         int newHeight = getHeight();
-        disclaimerScreenRef.screenHeight = newHeight;
-        adScreenRef.screenHeight = newHeight;
-        helpScreenRef.screenHeight = newHeight;
+        this.aboutScreen.screenHeight = newHeight;
+        this.disclaimerScreen.screenHeight = newHeight;
+        this.helpScreen.screenHeight = newHeight;
         this.canvasHeight = newHeight;
         int newWidth = getWidth();
-        disclaimerScreenRef.screenWidth = newWidth;
-        adScreenRef.screenWidth = newWidth;
-        helpScreenRef.screenWidth = newWidth;
+        this.aboutScreen.screenWidth = newWidth;
+        this.disclaimerScreen.screenWidth = newWidth;
+        this.helpScreen.screenWidth = newWidth;
         this.canvasWidth = newWidth;
         computeDimensions();
         // Only the fixed layout reloads images here, since the background is scaled to longSide by
@@ -88,21 +85,12 @@ public final class MenuCanvas extends Canvas implements AdListener {
     }
 
     /**
-     * The state and layout constants must be set before layoutMode and currentState are read.
      * firstItemY is computed here while canvasHeight is still 0, so its value is temporary;
      * startTimer recomputes it.
      */
     public MenuCanvas(ApplicationMidlet application) {
-        this.menuState = 1;
-        this.helpState = 2;
-        this.disclaimerState = 3;
-        this.adState = 4;
-        this.portraitLayout = 1;
-        this.landscapeLayout = 2;
-        this.fixedLayout = 3;
         this.layoutMode = this.fixedLayout;
         this.currentState = this.menuState;
-        this.itemHeight = 30;
 
         // firstItemY = (canvasHeight/2) - ((itemHeight * itemCount) + (itemSpacing * (itemCount - 1))) / 2
         this.firstItemY = (this.canvasHeight / 2)
@@ -111,7 +99,6 @@ public final class MenuCanvas extends Canvas implements AdListener {
 
         this.selectedIndex = 1;
         this.arrowVisible = new boolean[]{true, true};
-        this.adView = null;
         this.menuItems = new String[][]{
             {"Play", "Disclaimer", "Help", "About", "Exit"}
         };
@@ -123,8 +110,8 @@ public final class MenuCanvas extends Canvas implements AdListener {
         // The sub-screens are built after computeDimensions, and their constructors read the
         // canvas size.
         this.helpScreen = new HelpScreen(this);
-        this.disclaimerScreen = new AboutScreen(this);
-        this.adScreen = new DisclaimerScreen(this);
+        this.aboutScreen = new AboutScreen(this);
+        this.disclaimerScreen = new DisclaimerScreen(this);
         // adView stays null when ads are off. loadAd checks the same flag, so it never
         // dereferences null.
         if (ApplicationMidlet.isAdOn.equals("true")) {
@@ -198,15 +185,15 @@ public final class MenuCanvas extends Canvas implements AdListener {
         } else {
             this.lastSelectable = itemCount;
         }
-        if (this.disclaimerScreen.linkEnabled[0]) {
-            this.disclaimerScreen.firstIndex = 0;
+        if (this.aboutScreen.linkEnabled[0]) {
+            this.aboutScreen.firstIndex = 0;
         } else {
-            this.disclaimerScreen.firstIndex = 1;
+            this.aboutScreen.firstIndex = 1;
         }
-        if (this.disclaimerScreen.linkEnabled[1]) {
-            this.disclaimerScreen.lastIndex = (this.disclaimerScreen.linkIndex + 1);
+        if (this.aboutScreen.linkEnabled[1]) {
+            this.aboutScreen.lastIndex = (this.aboutScreen.linkIndex + 1);
         } else {
-            this.disclaimerScreen.lastIndex = this.disclaimerScreen.linkIndex;
+            this.aboutScreen.lastIndex = this.aboutScreen.linkIndex;
         }
         // Only one timer is ever created. Repeated size changes reuse it, firing every 200 ms.
         if (this.animTimer == null) {
@@ -373,10 +360,10 @@ public final class MenuCanvas extends Canvas implements AdListener {
                     }
                 } else if (this.currentState == this.helpState) {
                     this.helpScreen.paintHelp(graphics);
+                } else if (this.currentState == this.aboutState) {
+                    this.aboutScreen.paintAbout(graphics);
                 } else if (this.currentState == this.disclaimerState) {
-                    this.disclaimerScreen.paintAbout(graphics);
-                } else if (this.currentState == this.adState) {
-                    this.adScreen.paintDisclaimer(graphics);
+                    this.disclaimerScreen.paintDisclaimer(graphics);
                 }
             }
         } else if (this.layoutMode == this.landscapeLayout) {
@@ -410,10 +397,10 @@ public final class MenuCanvas extends Canvas implements AdListener {
                     }
                 } else if (this.currentState == this.helpState) {
                     this.helpScreen.paintHelp(graphics);
+                } else if (this.currentState == this.aboutState) {
+                    this.aboutScreen.paintAbout(graphics);
                 } else if (this.currentState == this.disclaimerState) {
-                    this.disclaimerScreen.paintAbout(graphics);
-                } else if (this.currentState == this.adState) {
-                    this.adScreen.paintDisclaimer(graphics);
+                    this.disclaimerScreen.paintDisclaimer(graphics);
                 }
             } else {
                 paintMenu(graphics);
@@ -487,10 +474,10 @@ public final class MenuCanvas extends Canvas implements AdListener {
             }
         } else if (this.currentState == this.helpState) {
             this.helpScreen.paintHelp(graphics);
+        } else if (this.currentState == this.aboutState) {
+            this.aboutScreen.paintAbout(graphics);
         } else if (this.currentState == this.disclaimerState) {
-            this.disclaimerScreen.paintAbout(graphics);
-        } else if (this.currentState == this.adState) {
-            this.adScreen.paintDisclaimer(graphics);
+            this.disclaimerScreen.paintDisclaimer(graphics);
         }
     }
 
@@ -512,8 +499,7 @@ public final class MenuCanvas extends Canvas implements AdListener {
 
     /**
      * In the menu, selectedIndex maps as follows: 0 and 6 are ad links, 1 Play, 2 Disclaimer, 3
-     * Help, 4 About, 5 Exit. The menu labels, in order: "Disclaimer" goes to adState, "Help" to
-     * helpState and "About" to disclaimerState.
+     * Help, 4 About, 5 Exit.
      */
     @Override
     protected final void keyPressed(int keyCode) {
@@ -525,11 +511,11 @@ public final class MenuCanvas extends Canvas implements AdListener {
                     } else if (this.selectedIndex == 1) {
                         this.midlet.StartGameScreen();
                     } else if (this.selectedIndex == 2) {
-                        this.currentState = this.adState;
+                        this.currentState = this.disclaimerState;
                     } else if (this.selectedIndex == 3) {
                         this.currentState = this.helpState;
                     } else if (this.selectedIndex == 4) {
-                        this.currentState = this.disclaimerState;
+                        this.currentState = this.aboutState;
                     } else if (this.selectedIndex == 5) {
                         if (ApplicationMidlet.isAdOn.equals("true")) {
                             this.midlet.wrapper.setAdVisible(false);                                
@@ -570,10 +556,10 @@ public final class MenuCanvas extends Canvas implements AdListener {
             }
         } else if (this.currentState == this.helpState) {
             this.helpScreen.handleKey(keyCode);
+        } else if (this.currentState == this.aboutState) {
+            this.aboutScreen.handleKey(keyCode);
         } else if (this.currentState == this.disclaimerState) {
             this.disclaimerScreen.handleKey(keyCode);
-        } else if (this.currentState == this.adState) {
-            this.adScreen.handleKey(keyCode);
         }
         this.repaintNow();
     }
@@ -623,27 +609,25 @@ public final class MenuCanvas extends Canvas implements AdListener {
             }
         } else if (this.currentState == this.helpState) {
             // The help screen reacts to taps on release
-        } else if (this.currentState == this.disclaimerState) {
+        } else if (this.currentState == this.aboutState) {
             // Taps on the About screen move focus: 0 is the top margin, 2 the bottom margin, and 1
             // the text-height band just above the bottom margin.
-            AboutScreen disclaimerScreenRef = this.disclaimerScreen;
             if ((py) < edgeMargin) {
-                disclaimerScreenRef.focusIndex = 0;
-            } else if ((py) >= (disclaimerScreenRef.screenHeight
+                this.aboutScreen.focusIndex = 0;
+            } else if ((py) >= (this.aboutScreen.screenHeight
                     - edgeMargin)) {
-                disclaimerScreenRef.focusIndex = 2;
+                this.aboutScreen.focusIndex = 2;
             } else if ((py)
-                    >= ((disclaimerScreenRef.screenHeight - edgeMargin) - (disclaimerScreenRef.font.getHeight() + 5))) {
+                    >= ((this.aboutScreen.screenHeight - edgeMargin) - (this.aboutScreen.font.getHeight() + 5))) {
                 if ((py)
-                        < ((disclaimerScreenRef.screenHeight - edgeMargin))) {
-                    disclaimerScreenRef.focusIndex = 1;
+                        < ((this.aboutScreen.screenHeight - edgeMargin))) {
+                    this.aboutScreen.focusIndex = 1;
                 }
             }
-        } else if (this.currentState == this.adState) {
-            DisclaimerScreen adScreenRef = this.adScreen;
+        } else if (this.currentState == this.disclaimerState) {
             if ((py) < edgeMargin) {
                 System.out.println("Top ADS");
-            } else if ((py) >= (adScreenRef.screenHeight
+            } else if ((py) >= (this.disclaimerScreen.screenHeight
                     - edgeMargin)) {
                 System.out.println("Bottum ADS");
             }
@@ -657,10 +641,10 @@ public final class MenuCanvas extends Canvas implements AdListener {
             // Menu items are selected on press
         } else if (this.currentState == this.helpState) {
             this.helpScreen.handlePointer(px, py);
+        } else if (this.currentState == this.aboutState) {
+            this.aboutScreen.handlePointer(px, py);
         } else if (this.currentState == this.disclaimerState) {
             this.disclaimerScreen.handlePointer(px, py);
-        } else if (this.currentState == this.adState) {
-            this.adScreen.handlePointer(px, py);
         }
         this.repaintNow();
     }

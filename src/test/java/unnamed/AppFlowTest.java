@@ -197,7 +197,7 @@ public class AppFlowTest {
         m.keyPressed(-2);
         m.keyPressed(-5); // Disclaimer
         assertTrue(m.getHeight() < 240);
-        Field field = MenuCanvas.class.getDeclaredField("adScreen");
+        Field field = MenuCanvas.class.getDeclaredField("disclaimerScreen");
         field.setAccessible(true);
         Object page = field.get(m);
         Field offset = DisclaimerScreen.class.getDeclaredField("scrollOffset");
