@@ -201,14 +201,14 @@ public class ApplicationMidlet extends MIDlet implements CommandListener {
         // handled. The result selects between destroying and pausing.
         if (c == RATEME_NOW) {
             dialogManager.dismiss();
-            boolean MIDletRate = false;
+            boolean mustExit = false;
             try {
-                MIDletRate =
+                mustExit =
                         ApplicationMidlet.Midlet.platformRequest(rateUrl);
                 // Storing 3 moves the count past 2, so checkRateMe does not prompt on the next
                 // call.
                 saveRateCount(3);
-                if (MIDletRate == false) {
+                if (mustExit == false) {
                     ApplicationMidlet.Midlet.notifyPaused();
 
                 } else {
@@ -268,10 +268,9 @@ public class ApplicationMidlet extends MIDlet implements CommandListener {
      * the add. On any RecordStoreException the store is deleted, and errors from that delete are
      * ignored.
      */
-    private static void saveRateCount(int rateAttempts2) {
+    private static void saveRateCount(int count) {
         byte[] value = new byte[1];
-        value[0] = (byte) rateAttempts2;
-        byte[] array = value;
+        value[0] = (byte) count;
         // This name must match the one read in checkRateMe.
         String name = "RameMyAppHCR211";
         try {
@@ -281,7 +280,7 @@ public class ApplicationMidlet extends MIDlet implements CommandListener {
                 RecordStore.deleteRecordStore(name);
                 rs = RecordStore.openRecordStore(name, true);
             }
-            rs.addRecord(array, 0, array.length);
+            rs.addRecord(value, 0, value.length);
             rs.closeRecordStore();
         } catch (RecordStoreException rse) {
             try {

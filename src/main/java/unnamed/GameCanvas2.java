@@ -324,7 +324,7 @@ public final class GameCanvas2 extends Canvas {
     /**
      * Taps are ignored until the main image has been painted (frameCount above 6).
      */
-    protected final void pointerReleased(int p1, int p2) {
+    protected final void pointerReleased(int x, int y) {
         if (frameCount > 6) {
             midlet.StartMenuScreen();
         }
@@ -337,7 +337,6 @@ public final class GameCanvas2 extends Canvas {
             // -5 is handled as the fire key; it only leaves the splash after loading.
             case -5: {
                 if (frameCount > 6) {
-                    activeState = activeState;
                     midlet.StartMenuScreen();
 
                 }

@@ -112,9 +112,9 @@ public final class HelpScreen
         }
     }
     
-    protected final void handleKey(int i)
+    protected final void handleKey(int keyCode)
     {
-        switch (i)
+        switch (keyCode)
         {
             case -7:                                     // -7: Back ( Right Soft Key)
                 this.canvas.currentState = this.canvas.menuState;
@@ -146,18 +146,18 @@ public final class HelpScreen
      * as Fire, which opens the ad link. A tap on the back image in the bottom-right corner returns
      * to the menu.
      */
-    protected final void handlePointer(int i, int i1)
+    protected final void handlePointer(int x, int y)
     {
-        if(i>0&&i<this.screenWidth&&i1>(this.screenHeight- MenuCanvas.edgeMargin)&& i1<(this.screenHeight- GameCanvas2.backImage.getHeight())
-                ||i>0&& i<(this.screenWidth- GameCanvas2.backImage.getWidth())&&i1>(this.screenHeight-MenuCanvas.edgeMargin)&&i1<this.screenHeight)
+        if(x>0&&x<this.screenWidth&&y>(this.screenHeight- MenuCanvas.edgeMargin)&& y<(this.screenHeight- GameCanvas2.backImage.getHeight())
+                ||x>0&& x<(this.screenWidth- GameCanvas2.backImage.getWidth())&&y>(this.screenHeight-MenuCanvas.edgeMargin)&&y<this.screenHeight)
         {
             handleKey(-5);
         }
-        else if (i >0&&i<this.screenWidth&&i1>0&&i1<MenuCanvas.edgeMargin)
+        else if (x >0&&x<this.screenWidth&&y>0&&y<MenuCanvas.edgeMargin)
         {
             handleKey(-5);
         }
-        else if(i > (this.screenWidth - GameCanvas2.backImage.getWidth())&&i1>(this.screenHeight- GameCanvas2.backImage.getHeight()))
+        else if(x > (this.screenWidth - GameCanvas2.backImage.getWidth())&&y>(this.screenHeight- GameCanvas2.backImage.getHeight()))
         {
             this.canvas.currentState = this.canvas.menuState;
         }
@@ -170,7 +170,7 @@ public final class HelpScreen
     public static String[] wrapText(String text, Font font, int width)
     {
         String next = "";
-        String ch = "!";
+        String breakMark = "!";
         Vector lines = new Vector();
         StringBuffer line = new StringBuffer();
         int fromIndex = 0;
@@ -204,23 +204,23 @@ public final class HelpScreen
             // The first word on a line is never moved, so a word wider than width still gets a
             // line of its own and overflows.
             if ((line.length() > 0 && totalWidth > width) ||
-                ch.equalsIgnoreCase(next))
+                breakMark.equalsIgnoreCase(next))
             {
                 // On a forced break the word closes the current line. On a width break it starts
                 // the next line instead.
-                if (ch.equalsIgnoreCase(next))
+                if (breakMark.equalsIgnoreCase(next))
                 {
                     line.append(word);
                 }
                 lines.addElement(line.toString());
                 line.setLength(0);
-                if (!ch.equalsIgnoreCase(next))
+                if (!breakMark.equalsIgnoreCase(next))
                 {
                     line.append(word);
                 }
                 // The new line's width starts from this word alone. After a forced break the line
                 // is empty and its width starts from 0.
-                totalWidth = ch.equalsIgnoreCase(next) ? 0 : wordWidth;
+                totalWidth = breakMark.equalsIgnoreCase(next) ? 0 : wordWidth;
             }
             else
             {
@@ -234,7 +234,7 @@ public final class HelpScreen
             {
                 break;
             }
-            if (ch.equalsIgnoreCase(next))
+            if (breakMark.equalsIgnoreCase(next))
             {
                 // Skips the space and the '!'. The space after the '!' then yields an empty word,
                 // which is appended to the next line.
@@ -255,8 +255,8 @@ public final class HelpScreen
         {
             lines.addElement(line.toString());
         }
-        String[] lineArray;
-        lines.copyInto(lineArray = new String[lines.size()]);
+        String[] lineArray = new String[lines.size()];
+        lines.copyInto(lineArray);
         return lineArray;
     }
 }
