@@ -34,24 +34,24 @@ public final class Matrix2 {
 	/**
 	 * The argument is ignored, and the result is always built from angle 0.
 	 */
-	public static Matrix2 fromAngle(int vecA) {
-		Matrix2 vert = new Matrix2();
+	public static Matrix2 fromAngle(int angle) {
+		Matrix2 matrix = new Matrix2();
 
-		vert.setAngle(0);
-		return vert;
+		matrix.setAngle(0);
+		return matrix;
 	}
 
 	/**
 	 * The cosine is read from a quarter-turn-shifted index into the same table as the sine,
 	 * wrapped at 1608 entries. The top bits of the angle select the entry.
 	 */
-	public final void setAngle(int cpA) {
-		int idxA = (cpA + 26353589) >> 16;
+	public final void setAngle(int angle) {
+		int cosIndex = (angle + 26353589) >> 16;
 
-		if (idxA > 1608)
-			idxA -= 1608;
-		short cosVal = MathUtil.table[idxA];
-		short sinVal = MathUtil.table[(cpA >> 16)];
+		if (cosIndex > 1608)
+			cosIndex -= 1608;
+		short cosVal = MathUtil.table[cosIndex];
+		short sinVal = MathUtil.table[(angle >> 16)];
 
 		this.m00 = cosVal;
 		this.m01 = (-sinVal);
@@ -60,39 +60,34 @@ public final class Matrix2 {
 	}
 
 	public final Vec2 transform(Vec2 vec) {
-		Vec2 vecA = new Vec2();
-		int ft = this.shift;
+		Vec2 result = new Vec2();
 
 		// Each product is shifted back to fixed point before adding, which avoids overflowing the
 		// sum.
-		vecA.x = ((int) (this.m00 * vec.x >> ft) + (int) (this.m01 * vec.y >> ft));
+		result.x = ((int) (this.m00 * vec.x >> shift) + (int) (this.m01 * vec.y >> shift));
 
-		vecA.y = ((int) (this.m10 * vec.x >> ft) + (int) (this.m11 * vec.y >> ft));
+		result.y = ((int) (this.m10 * vec.x >> shift) + (int) (this.m11 * vec.y >> shift));
 
-		return vecA;
+		return result;
 	}
 
 	public final void transformInto(Vec2 src, Vec2 dst) {
-		int ft = this.shift;
 
-		dst.x = ((int) (this.m00 * src.x >> ft) + (int) (this.m01 * src.y >> ft));
+		dst.x = ((int) (this.m00 * src.x >> shift) + (int) (this.m01 * src.y >> shift));
 
-		dst.y = ((int) (this.m10 * src.x >> ft) + (int) (this.m11 * src.y >> ft));
+		dst.y = ((int) (this.m10 * src.x >> shift) + (int) (this.m11 * src.y >> shift));
 	}
 
-	public final void transformComponents(int cA, int dZ, Vec2 vecA) {
-		int ft = this.shift;
+	public final void transformComponents(int x, int y, Vec2 dst) {
+		dst.x = ((int) (this.m00 * x >> shift) + (int) (this.m01 * y >> shift));
 
-		vecA.x = ((int) (this.m00 * cA >> ft) + (int) (this.m01 * dZ >> ft));
-
-		vecA.y = ((int) (this.m10 * cA >> ft) + (int) (this.m11 * dZ >> ft));
+		dst.y = ((int) (this.m10 * x >> shift) + (int) (this.m11 * y >> shift));
 	}
 
 	public final void invert() {
-		int ft = this.shift;
 		// The determinant is shifted back once so that dividing the shifted adjugate yields a
 		// fixed-point result. A singular matrix becomes all zeros.
-		long det = this.m00 * this.m11 - this.m10 * this.m01 >> ft;
+		long det = this.m00 * this.m11 - this.m10 * this.m01 >> shift;
 
 		if (det == 0L) {
 			this.m00 = 0L;
@@ -107,9 +102,9 @@ public final class Matrix2 {
 		this.m00 ^= this.m11;
 		this.m10 = (-this.m10);
 		this.m01 = (-this.m01);
-		this.m00 = ((this.m00 << ft) / det);
-		this.m10 = ((this.m10 << ft) / det);
-		this.m01 = ((this.m01 << ft) / det);
-		this.m11 = ((this.m11 << ft) / det);
+		this.m00 = ((this.m00 << shift) / det);
+		this.m10 = ((this.m10 << shift) / det);
+		this.m01 = ((this.m01 << shift) / det);
+		this.m11 = ((this.m11 << shift) / det);
 	}
 }
