@@ -106,8 +106,7 @@ public class ApplicationMidlet extends MIDlet implements CommandListener {
         ScreenNo = 4;
         GameCanvas.gameState = 0;
         this.gameCanvas.resetGame();
-        Model m;
-        (m = new Model()).setOffsetX(5);
+        new Model().setLinearDamping(5);
         GameWorld scene = new GameWorld(Model.read(new BitReader("/res/map/mapnew_2_1.phy")));
         ApplicationMidlet.Midlet.gameCanvas.setScene(new GameWorld(scene));
         Display.getDisplay(ApplicationMidlet.Midlet).setCurrent(ApplicationMidlet.Midlet.gameCanvas);

@@ -10,7 +10,7 @@ import java.io.InputStream;
  * <li>header: one int, the file version, read when the reader opens; {@link #getVersion()}
  * returns it (Model.read accepts versions whose high byte is 1 to 10, 256 to 2560);</li>
  * <li>byte: 1 byte, signed; short: 2 bytes, signed; int: 4 bytes;</li>
- * <li>fixed and offset: an int holding a 12-bit fixed-point value (4096 = 1.0);</li>
+ * <li>fixed: an int holding a 12-bit fixed-point value (4096 = 1.0);</li>
  * <li>vec2: two fixed values, x then y;</li>
  * <li>varint: a zigzag-coded int in groups of 7 bits, low group first, each byte but the last with
  * its top bit set (0 is 0x00, -1 is 0x01, 1 is 0x02, 64 is 0x80 0x01);</li>
@@ -60,10 +60,6 @@ public final class BitReader {
 	}
 
 	public final int readFixed() {
-		return readInt();
-	}
-
-	public final int readOffset() {
 		return readInt();
 	}
 

@@ -154,7 +154,7 @@ public final class Body {
 	}
 
 	/** Damping: velocity times lin / 4096, spin times ang / 4096. */
-	public final void applyOffset(int lin, int ang) {
+	public final void applyDamping(int lin, int ang) {
 		this.velocity.scale(lin);
 		this.angularVelocity = (int) ((long) this.angularVelocity * ang >> 12);
 	}

@@ -173,9 +173,9 @@ public final class ContactFactory {
 	}
 
 	private static Contact obtain() {
-		if (Model.sweepCount > 0) {
-			Contact contact = Model.contactPool[--Model.sweepCount];
-			Model.contactPool[Model.sweepCount] = null;
+		if (Model.poolCount > 0) {
+			Contact contact = Model.contactPool[--Model.poolCount];
+			Model.contactPool[Model.poolCount] = null;
 			return contact;
 		}
 		return new Contact();

@@ -189,8 +189,8 @@ public final class ContactManager {
          // Dead contacts go back to the shared pool while it has room, with alive reset for reuse;
          // they are dropped from this list either way.
          if(this.contacts[index] != null && !this.contacts[index].alive) {
-            if(Model.sweepCount < Model.contactPool.length) {
-               Model.contactPool[Model.sweepCount++] = this.contacts[index];
+            if(Model.poolCount < Model.contactPool.length) {
+               Model.contactPool[Model.poolCount++] = this.contacts[index];
                this.contacts[index].alive = true;
             }
 

@@ -83,7 +83,7 @@ public final class GameWorld extends Model {
 		int left = (this.car.position.x >> 12) - w / 3, top = (this.car.position.y >> 12) - h / 2;
 		boolean alt = GameCanvas.themeMode == 2;
 
-		ContactManager ground = getEventList();
+		ContactManager ground = getGround();
 		for (int i = 0; i < ground.getCount(); i++) {
 			Vec2 a = ground.getPointA(i), b = ground.getPointB(i);
 			int ax = (a.x >> 12) - left, ay = (a.y >> 12) - top, bx = (b.x >> 12) - left, by = (b.y >> 12) - top;

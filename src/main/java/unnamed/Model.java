@@ -3,14 +3,14 @@ package unnamed;
 import java.util.Vector;
 
 public class Model {
-	private Vec2 bounds = new Vec2(0, 409600);
-	private int offsetX = 0, offsetY = 0, precision = 204;
+	private Vec2 gravity = new Vec2(0, 409600);
+	private int linearDamping = 0, angularDamping = 0, precision = 204;
 	private long unitScale = 16777216 / precision;
 	private int solverIterations = 10, settleIterations = 5;
 	private boolean dirty = false;
 
-	// Constraints
-	protected PolygonList constraints = new PolygonList();
+	// Shapes
+	protected PolygonList shapes = new PolygonList();
 	private LinkSet links = new LinkSet();
 	private Body[] activeNodes = new Body[128];
 	private int minCoord = Integer.MIN_VALUE, maxCoord = Integer.MAX_VALUE;
@@ -21,24 +21,24 @@ public class Model {
 	private int nodeIdCounter = 0, firstNode = 0, endNode = nodeCount;
 
 	// Contacts
-	private ContactManager eventList = new ContactManager();
+	private ContactManager ground = new ContactManager();
 	int contactCount = 0;
 	Contact[] contacts = new Contact[128];
-	static int sweepCount = 0;
+	static int poolCount = 0;
 	static Contact[] contactPool = new Contact[32];
 
 	// Joints
 	int jointCount = 0;
 	Joint2[] joints = new Joint2[32];
 
-	private Vector strands = new Vector();
+	private Vector emitters = new Vector();
 
-	// Extensions and pins
+	// Extensions and timelines
 	private Vector extras = new Vector();
-	Timeline[] pins = new Timeline[32];
-	int pinCount = 0;
+	Timeline[] timelines = new Timeline[32];
+	int timelineCount = 0;
 	Body[] targets = new Body[32];
-	int[] pinTargetIndex = new int[32], pinWeights = new int[32], pinOffsets = new int[32];
+	int[] targetTimelines = new int[32], keyframeIndices = new int[32], keyframeTicks = new int[32];
 	int targetCount = 0;
 	static int iterationIndex = 0;
 
@@ -51,12 +51,11 @@ public class Model {
 		if (model == null) {
 			return;
 		}
-		PolygonList cons = model.constraints;
-		this.constraints = new PolygonList(cons);
-		this.bounds.copyFrom(model.bounds);
+		this.shapes = new PolygonList(model.shapes);
+		this.gravity.copyFrom(model.gravity);
 
-		this.offsetX = model.offsetX;
-		this.offsetY = model.offsetY;
+		this.linearDamping = model.linearDamping;
+		this.angularDamping = model.angularDamping;
 
 		this.maxCoord = model.maxCoord;
 		this.minCoord = model.minCoord;
@@ -68,13 +67,10 @@ public class Model {
 
 		copyStateFrom(model);
 
-		LinkSet lis = model.links;
+		this.links = new LinkSet(model.links);
 
-		this.links = new LinkSet(lis);
-
-		if (model.eventList != null) {
-			ContactManager evList = model.eventList;
-			this.eventList = new ContactManager(evList);
+		if (model.ground != null) {
+			this.ground = new ContactManager(model.ground);
 		}
 
 		if (model.extension != null) {
@@ -83,19 +79,19 @@ public class Model {
 	}
 
 	/**
-	 * Parses a serialized model; returns null when the high byte of the header flags is outside
-	 * 1..10, that is, when (flags & 0xFF00) is below 256 or above 2560.
+	 * Parses a serialized model; returns null when the high byte of the header version is outside
+	 * 1..10, that is, when (version & 0xFF00) is below 256 or above 2560.
 	 */
 	public static Model read(BitReader r) {
-		int flags = 0;
+		int version = r.getVersion();
 
-		if (((flags = r.getVersion()) & 0xFF00) < 256 || (flags & 0xFF00) > 2560) {
+		if ((version & 0xFF00) < 256 || (version & 0xFF00) > 2560) {
 			r.close();
 			return null;
 		}
 		Model m = new Model();
 
-		Vector cons = new Vector(), bodies = new Vector();
+		Vector shapes = new Vector(), bodies = new Vector();
 		int count = 0;
 		int block = 0;
 
@@ -109,29 +105,29 @@ public class Model {
 
 				for (int i = 0; i < count; i++) {
 					Polygon po = Polygon.read(r, null);
-					cons.addElement(po);
+					shapes.addElement(po);
 				}
-				// Cloth records are read only when the header flags exceed 2048, and they go into
+				// Cloth records are read only when the header version exceeds 2048, and they go into
 				// the same list as the polygons they may refer to.
-				if (flags > 2048) {
+				if (version > 2048) {
 					count = r.readVarInt();
 
 					for (int i = 0; i < count; i++) {
-						Cloth cl = Cloth.read(r, null, cons);
+						Cloth cl = Cloth.read(r, null, shapes);
 
-						cons.addElement(cl);
+						shapes.addElement(cl);
 					}
 				}
 
-				m.constraints.addAll(cons);
+				m.shapes.addAll(shapes);
 				break;
 			case 2:
 				count = r.readVarInt();
 				for (int i = 0; i < count; i++) {
-					// Bodies are read after the constraint list, so Body.read can resolve shapes
-					// against it. Their order in the vector fixes the indices that joints and pin
+					// Bodies are read after the shape list, so Body.read can resolve shapes
+					// against it. Their order in the vector fixes the indices joints and timeline
 					// targets use.
-					Body b = Body.read(r, cons, null);
+					Body b = Body.read(r, shapes, null);
 					bodies.addElement(b);
 					m.addNode(b);
 				}
@@ -162,9 +158,7 @@ public class Model {
 			case 4:
 				count = r.readVarInt();
 				for (int i = 0; i < count; i++) {
-					Timeline po = Timeline.read(r);
-
-					m.addPin(po);
+					m.addTimeline(Timeline.read(r));
 				}
 
 				m.targetCount = r.readVarInt();
@@ -172,25 +166,25 @@ public class Model {
 				// targetCount can include slots whose target stays null. solve skips those slots.
 				for (int i = 0; i < m.targetCount; i++) {
 					m.targets = growNodes(m.targets, i);
-					m.pinTargetIndex = growInts(m.pinTargetIndex, i);
-					m.pinWeights = growInts(m.pinWeights, i);
-					m.pinOffsets = growInts(m.pinOffsets, i);
+					m.targetTimelines = growInts(m.targetTimelines, i);
+					m.keyframeIndices = growInts(m.keyframeIndices, i);
+					m.keyframeTicks = growInts(m.keyframeTicks, i);
 
-					int pinID = r.readVarInt();
+					int timelineID = r.readVarInt();
 					int bodyID = r.readVarInt();
 
 					// When the first id pair is out of range, the second pair is not read, so this
 					// record consumes fewer varints than a valid one.
-					if (bodyID < 0 || bodyID >= bodies.size() || pinID < 0 || pinID >= count) {
+					if (bodyID < 0 || bodyID >= bodies.size() || timelineID < 0 || timelineID >= count) {
 						continue;
 					}
-					int pinIndex = r.readVarInt();
+					int timelineIndex = r.readVarInt();
 					int bodyIndex = r.readVarInt();
 
-					if (pinIndex < 0 || pinIndex >= m.pinCount || bodyIndex < 0 || bodyIndex >= bodies.size()) {
+					if (timelineIndex < 0 || timelineIndex >= m.timelineCount || bodyIndex < 0 || bodyIndex >= bodies.size()) {
 						continue;
 					}
-					m.pinTargetIndex[i] = pinIndex;
+					m.targetTimelines[i] = timelineIndex;
 					m.targets[i] = (Body) bodies.elementAt(bodyIndex);
 				}
 				break;
@@ -202,21 +196,19 @@ public class Model {
 				}
 				break;
 			case 6:
-				ContactManager evList = ContactManager.read(r);
-
-				m.eventList = evList;
+				m.ground = ContactManager.read(r);
 				break;
 			case 7:
-				m.bounds = r.readVec2();
+				m.gravity = r.readVec2();
 
 				if (r.getVersion() > 2304) {
-					m.offsetX = r.readOffset();
-					m.offsetY = r.readOffset();
+					m.linearDamping = r.readFixed();
+					m.angularDamping = r.readFixed();
 				} else {
-					// For older formats a single offset is stored and turned into 4096 minus its
-					// value. solve reverses this with 4096 - offset, so both paths end up in one
-					// representation.
-					m.offsetX = m.offsetY = (4096 - r.readOffset());
+					// Older formats store a single factor that keeps the velocities, turned into
+					// the damping 4096 minus its value. solve reverses this with 4096 - damping, so
+					// both paths end up in one representation.
+					m.linearDamping = m.angularDamping = (4096 - r.readFixed());
 				}
 				if (r.getVersion() > 1792) {
 					r.skipBlock();
@@ -226,14 +218,14 @@ public class Model {
 				count = r.readVarInt();
 
 				for (int i = 0; i < count; i++) {
-					CollisionQuery strand = CollisionQuery.read(r, m, null);
-					m.addStrand(strand);
+					CollisionQuery emitter = CollisionQuery.read(r, m, null);
+					m.addEmitter(emitter);
 				}
 			}
 
 			// Only version-256 data lacks block tags. Every other version takes the next block id
 			// from the stream.
-			if ((flags & 0xFF00) != 256) {
+			if ((version & 0xFF00) != 256) {
 				block = r.readVarInt();
 				continue;
 			}
@@ -251,8 +243,8 @@ public class Model {
 	}
 
 	/**
-	 * Deep-copies bodies first and builds nodeCopies indexed by the old body id. Joints, pin
-	 * targets, strands and links are then rebound to the copies through that array, so this step
+	 * Deep-copies bodies first and builds nodeCopies indexed by the old body id. Joints, timeline
+	 * targets, emitters and links are then rebound to the copies through that array, so this step
 	 * must come before them.
 	 */
 	private Body[] copyStateFrom(Model model) {
@@ -273,30 +265,27 @@ public class Model {
 			addJoint(joint);
 		}
 
-		for (int i = 0; i < model.pinCount; i++) {
-			Timeline pin = model.pins[i];
-
-			pin = new Timeline(pin);
-			addPin(pin);
+		for (int i = 0; i < model.timelineCount; i++) {
+			addTimeline(new Timeline(model.timelines[i]));
 		}
 
 		for (int i = 0; i < model.targetCount; i++) {
 			Body node = model.targets[i] == null ? null : nodeCopies[model.targets[i].id];
-			int index = model.pinTargetIndex[i];
+			int index = model.targetTimelines[i];
 
-			// The pin index is resolved against this model's pins, which were copied in the same
+			// The index is resolved against this model's timelines, which were copied in the same
 			// order as the source's, so the indices line up.
-			addPinTarget(node, pins[index]);
-			pinWeights[i] = model.pinWeights[i];
-			pinOffsets[i] = model.pinOffsets[i];
+			addTarget(node, timelines[index]);
+			keyframeIndices[i] = model.keyframeIndices[i];
+			keyframeTicks[i] = model.keyframeTicks[i];
 		}
 
-		int count = model.strands.size();
+		int count = model.emitters.size();
 
 		for (int i = 0; i < count; i++) {
-			CollisionQuery strand = (CollisionQuery) model.strands.elementAt(i);
-			strand = strand.copyWithBodies(nodeCopies);
-			addStrand(strand);
+			CollisionQuery emitter = (CollisionQuery) model.emitters.elementAt(i);
+			emitter = emitter.copyWithBodies(nodeCopies);
+			addEmitter(emitter);
 		}
 
 		for (int i = 0; i < model.extras.size(); i++) {
@@ -313,31 +302,30 @@ public class Model {
 			link = link.copyWithBodies(nodeCopies);
 			addLink(link);
 		}
-		ContactManager event = model.eventList;
-		int count2 = event.contactCount;
+		ContactManager ground = model.ground;
 
-		for (int i = 0; i < count2; i++) {
-			this.eventList.addPair(new Vec2(event.contactPointsA[i]), new Vec2(event.contactPointsB[i]),
-					event.contactTypes[i]);
+		for (int i = 0; i < ground.contactCount; i++) {
+			this.ground.addPair(new Vec2(ground.contactPointsA[i]), new Vec2(ground.contactPointsB[i]),
+					ground.contactTypes[i]);
 		}
 
 		return nodeCopies;
 	}
 
-	private void addPinTarget(Body node, Timeline pin) {
+	private void addTarget(Body node, Timeline timeline) {
 		this.targets = growNodes(this.targets, this.targetCount);
-		this.pinTargetIndex = growInts(this.pinTargetIndex, this.targetCount);
-		this.pinWeights = growInts(this.pinWeights, this.targetCount);
-		this.pinOffsets = growInts(this.pinOffsets, this.targetCount);
+		this.targetTimelines = growInts(this.targetTimelines, this.targetCount);
+		this.keyframeIndices = growInts(this.keyframeIndices, this.targetCount);
+		this.keyframeTicks = growInts(this.keyframeTicks, this.targetCount);
 		this.targets[this.targetCount] = node;
-		for (int i = 0; i < this.pinCount; i++) {
-			if (this.pins[i] == pin) {
-				this.pinTargetIndex[this.targetCount] = i;
+		for (int i = 0; i < this.timelineCount; i++) {
+			if (this.timelines[i] == timeline) {
+				this.targetTimelines[this.targetCount] = i;
 				break;
 			}
 		}
-		this.pinWeights[this.targetCount] = 0;
-		this.pinOffsets[this.targetCount] = 0;
+		this.keyframeIndices[this.targetCount] = 0;
+		this.keyframeTicks[this.targetCount] = 0;
 		this.targetCount++;
 	}
 
@@ -356,19 +344,19 @@ public class Model {
 			node.id = this.nodeIdCounter++;
 			this.nodes = growNodes(this.nodes, this.nodeCount);
 			this.nodes[this.nodeCount++] = node;
-			this.constraints.add(node.shape);
+			this.shapes.add(node.shape);
 			sortNodes();
 			node.attach(this.precision);
 		}
 	}
 
-	public final ContactManager getEventList() {
-		return this.eventList;
+	public final ContactManager getGround() {
+		return this.ground;
 	}
 
-	private void addStrand(CollisionQuery strand) {
-		if (strand != null) {
-			this.strands.addElement(strand);
+	private void addEmitter(CollisionQuery emitter) {
+		if (emitter != null) {
+			this.emitters.addElement(emitter);
 		}
 	}
 
@@ -455,18 +443,18 @@ public class Model {
 		}
 	}
 
-	private void addPin(Timeline pin) {
-		if (pin != null) {
-			Timeline[] current = this.pins;
-			int count = this.pinCount;
+	private void addTimeline(Timeline timeline) {
+		if (timeline != null) {
+			Timeline[] current = this.timelines;
+			int count = this.timelineCount;
 			Timeline[] arr = current;
 			if (current.length <= count) {
 				current = new Timeline[arr.length + 32];
 				System.arraycopy(arr, 0, current, 0, arr.length);
 				arr = current;
 			}
-			this.pins = arr;
-			this.pins[this.pinCount++] = pin;
+			this.timelines = arr;
+			this.timelines[this.timelineCount++] = timeline;
 		}
 	}
 
@@ -478,17 +466,17 @@ public class Model {
 		return this.precision;
 	}
 
-	public final void setOffsetX(int h) {
-		this.offsetX = h;
+	public final void setLinearDamping(int damping) {
+		this.linearDamping = damping;
 	}
 
-	public final PolygonList getConstraints() {
-		return this.constraints;
+	public final PolygonList getShapes() {
+		return this.shapes;
 	}
 
 	/**
-	 * Runs one simulation step in this order: pins, gravity and integration, sort-and-sweep
-	 * broadphase, contact preparation, strand hits, warm start, iterative solve, position advance,
+	 * Runs one simulation step in this order: timelines, gravity and integration, sort-and-sweep
+	 * broadphase, contact preparation, emitter hits, warm start, iterative solve, position advance,
 	 * then settle.
 	 */
 	public final void solve() {
@@ -498,20 +486,16 @@ public class Model {
 		for (int i = 0; i < this.targetCount; i++) {
 			Body node = this.targets[i];
 			if (node != null) {
-				Timeline pin = this.pins[this.pinTargetIndex[i]];
+				Timeline timeline = this.timelines[this.targetTimelines[i]];
 
-				pin.apply(i, this);
+				timeline.apply(i, this);
 			}
 		}
 
-		// Extensions take no part in the step itself
-		for (int i = 0; i < this.extras.size(); i++) {
-			this.extras.elementAt(i);
-		}
 		for (int i = this.firstNode; i < this.endNode; i++) {
 			Body node = nodes[i];
 			if (node.dynamic && node.awake) {
-				node.applyGravity(this.bounds, this.precision);
+				node.applyGravity(this.gravity, this.precision);
 			}
 			node.integrate(this.precision);
 		}
@@ -524,7 +508,7 @@ public class Model {
 		// its bodies below.
 		int collectionStart = this.contactCount;
 
-		this.eventList.reset();
+		this.ground.reset();
 		// The broadphase below assumes nodes are sorted by minX, and integration may have changed
 		// minX, so the sort is redone here.
 		sortNodes();
@@ -533,7 +517,7 @@ public class Model {
 		for (int i = this.firstNode; i < this.endNode; i++) {
 			int nodeLeft = this.nodes[i].minX;
 
-			this.eventList.collectContacts(this, this.nodes[i]);
+			this.ground.collectContacts(this, this.nodes[i]);
 			for (int j = 0; j < sweepSize; j++) {
 				if (this.activeNodes[j] != null) {
 					// Since nodes are visited in increasing minX, an active body whose maxX lies
@@ -625,13 +609,13 @@ public class Model {
 				}
 			}
 		}
-		this.eventList.compactContacts();
+		this.ground.compactContacts();
 
 		for (int i = this.firstNode; i < this.endNode; i++) {
 			this.nodes[i].clearContacts();
 		}
 
-		this.eventList.finishContacts();
+		this.ground.finishContacts();
 		for (int i = collectionStart; i < this.contactCount; i++) {
 			Contact contact = this.contacts[i];
 
@@ -641,44 +625,44 @@ public class Model {
 		}
 
 		Contact.prepareAll(this.contacts, this.contactCount);
-		Contact.prepareAll(this.contacts, this.contactCount, this.eventList);
-		for (int i = 0; i < this.strands.size(); i++) {
-			CollisionQuery strand = (CollisionQuery) this.strands.elementAt(i);
+		Contact.prepareAll(this.contacts, this.contactCount, this.ground);
+		for (int i = 0; i < this.emitters.size(); i++) {
+			CollisionQuery emitter = (CollisionQuery) this.emitters.elementAt(i);
 
-			strand.applyForce(this.bounds, this.precision);
+			emitter.applyForce(this.gravity, this.precision);
 		}
-		for (int i = 0; i < this.strands.size(); i++) {
-			CollisionQuery strand = (CollisionQuery) this.strands.elementAt(i);
-			if (strand.enabled) {
-				int pl = 0;
+		for (int i = 0; i < this.emitters.size(); i++) {
+			CollisionQuery emitter = (CollisionQuery) this.emitters.elementAt(i);
+			if (emitter.enabled) {
+				int firstParticle = 0;
 
 				for (int j = this.firstNode; j < this.endNode; j++) {
-					while (pl < strand.particleCount) {
+					while (firstParticle < emitter.particleCount) {
 						// This cursor only moves forward, so it relies on both the nodes and the
-						// strand's posX being in increasing order.
-						if ((strand.lifetimes[pl] <= 0) || (this.nodes[j].minX > strand.posX[pl])) {
-							pl++;
+						// emitter's posX being in increasing order.
+						if ((emitter.lifetimes[firstParticle] <= 0) || (this.nodes[j].minX > emitter.posX[firstParticle])) {
+							firstParticle++;
 						} else {
 							break;
 						}
 					}
-					for (int k = pl; k < strand.particleCount; k++) {
-						if ((strand.lifetimes[k] > 0) && (this.nodes[j].maxX <= strand.posX[k])) {
+					for (int k = firstParticle; k < emitter.particleCount; k++) {
+						if ((emitter.lifetimes[k] > 0) && (this.nodes[j].maxX <= emitter.posX[k])) {
 							break;
 						}
-						if (strand.lifetimes[k] > 0) {
-							if ((this.nodes[j].minY < strand.posY[k])
-									&& (this.nodes[j].maxY > strand.posY[k]) && (this.nodes[j].collidable)) {
-								Vec2 hit = ContactFactory.create(this.nodes[j], strand.posX[k],
-										strand.posY[k]);
+						if (emitter.lifetimes[k] > 0) {
+							if ((this.nodes[j].minY < emitter.posY[k])
+									&& (this.nodes[j].maxY > emitter.posY[k]) && (this.nodes[j].collidable)) {
+								Vec2 hit = ContactFactory.create(this.nodes[j], emitter.posX[k],
+										emitter.posY[k]);
 								if (hit != null) {
-									strand.constrainParticle(hit, k);
+									emitter.constrainParticle(hit, k);
 								}
 							}
 						}
 					}
 				}
-				this.eventList.collide(strand);
+				this.ground.collide(emitter);
 			}
 		}
 
@@ -700,18 +684,15 @@ public class Model {
 			iterationIndex++;
 		}
 
-		for (int i = 0; i < this.jointCount; i++) {
-		}
-
-		// Converts the stored offsets back into deltas, as read() encodes them. An offset of 4096
-		// gives zero.
-		int dz = (4096 - this.offsetX), dw = (4096 - this.offsetY);
+		// Turns the damping back into the factors that keep the velocities, as read() encodes
+		// them. A damping of 4096 gives zero.
+		int linearFactor = (4096 - this.linearDamping), angularFactor = (4096 - this.angularDamping);
 
 		for (int i = this.firstNode; i < this.endNode; i++) {
 			Body node = this.nodes[i];
 
 			node.advance(this.precision);
-			node.applyOffset(dz, dw);
+			node.applyDamping(linearFactor, angularFactor);
 		}
 
 		for (int i = 0; i < this.contactCount; i++) {
@@ -738,10 +719,10 @@ public class Model {
 			node.settle(this.precision);
 		}
 
-		for (int i = 0; i < this.strands.size(); i++) {
-			CollisionQuery strand = (CollisionQuery) this.strands.elementAt(i);
+		for (int i = 0; i < this.emitters.size(); i++) {
+			CollisionQuery emitter = (CollisionQuery) this.emitters.elementAt(i);
 
-			strand.step(this.precision);
+			emitter.step(this.precision);
 		}
 	}
 

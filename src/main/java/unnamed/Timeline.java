@@ -34,29 +34,29 @@ public final class Timeline {
     /**
      * Updates the destination body according to the timeline of the motor.
      *
-     * @param timeline The index of this Timeline's state in the Model.
+     * @param slot The index of the target slot in the Model that this Timeline drives.
      * @param model The Model holding the current frames, timers and target bodies.
      */
-    protected final void apply (int timeline, Model model) {
+    protected final void apply (int slot, Model model) {
 
         // Update the timer and switch events, if necessary
-        if (model.pinWeights[timeline] < events.size()) {
+        if (model.keyframeIndices[slot] < events.size()) {
 
-            // pinWeights holds the index of the active Keyframe and pinOffsets counts the frames
-            // spent in it; both are per-timeline slots in the Model.
-            Keyframe current = (Keyframe)(events.elementAt(model.pinWeights[timeline]));
+            // keyframeIndices holds the index of the active Keyframe and keyframeTicks counts the
+            // frames spent in it; both are per-target slots in the Model.
+            Keyframe current = (Keyframe)(events.elementAt(model.keyframeIndices[slot]));
 
             // A duration of zero or less never advances, so that Keyframe stays active until
             // something else resets the index.
             if (current.duration > 0) {
 
-                model.pinOffsets[timeline]++;
+                model.keyframeTicks[slot]++;
 
                 // The strict comparison keeps a Keyframe active for duration + 1 frames: with
                 // duration 3 the offset runs 1, 2, 3 and switches on reaching 4.
-                if (model.pinOffsets[timeline] > current.duration) {
-                    model.pinWeights[timeline]++;
-                    model.pinOffsets[timeline] = 0;
+                if (model.keyframeTicks[slot] > current.duration) {
+                    model.keyframeIndices[slot]++;
+                    model.keyframeTicks[slot] = 0;
                 }
 
             }
@@ -65,21 +65,21 @@ public final class Timeline {
             // Past the last Keyframe a looping timeline restarts at index 0 and applies that
             // Keyframe in the same frame.
             if (looping)
-                model.pinWeights[timeline] = 0;
+                model.keyframeIndices[slot] = 0;
             else {
                 // A finished non-looping timeline drops its target, so it no longer drives any
                 // body.
-                model.targets[timeline] = null;
+                model.targets[slot] = null;
                 return;
             }
         }
 
         // Apply the current event
-        if (model.pinWeights[timeline] < events.size()) {
+        if (model.keyframeIndices[slot] < events.size()) {
 
-            Keyframe current = (Keyframe)(events.elementAt(model.pinWeights[timeline]));
+            Keyframe current = (Keyframe)(events.elementAt(model.keyframeIndices[slot]));
             // The target slot must be non-null here; every case dereferences it.
-            Body target = model.targets[timeline];
+            Body target = model.targets[slot];
 
             switch (current.type) {
 

@@ -143,9 +143,9 @@ public class ContactTest {
 		w.emitter(-1, false, 40 * PX, 0, 160 * PX, 0,
 				new int[] { 0, 0, 0, 0, 20 * PX, 0, 100 * 82241, 0, 200, 2048, 4096, 0 });
 		Model m = read(w);
-		Field strands = Model.class.getDeclaredField("strands");
-		strands.setAccessible(true);
-		CollisionQuery q = (CollisionQuery) ((Vector) strands.get(m)).elementAt(0);
+		Field emitters = Model.class.getDeclaredField("emitters");
+		emitters.setAccessible(true);
+		CollisionQuery q = (CollisionQuery) ((Vector) emitters.get(m)).elementAt(0);
 		int landed = 0;
 		for (int s = 0; s < 120; s++) {
 			m.solve();

@@ -132,7 +132,7 @@ public class EngineTest {
 		w.body(w.polygon(box(2, 2), 0, 1024, 4096), -100 * P, 0, 0, WorldWriter.ACTIVE, 0, 0);
 		w.emitter(0, true, 0, 0, 200 * P, 0, p);
 		Model m = load(w, "emitter.phy");
-		Field f = Model.class.getDeclaredField("strands");
+		Field f = Model.class.getDeclaredField("emitters");
 		f.setAccessible(true);
 		step(m, 100);
 		for (int s = 0; s < 2; s++) {
