@@ -193,7 +193,7 @@ public final class Body {
 
 	/** 24 bits; 0 for a body that is not dynamic. */
 	public final long getInverseMass() {
-		return this.dynamic ? this.shape.mass : 0;
+		return this.dynamic ? this.shape.invMass : 0;
 	}
 
 	/** 24 bits; 0 for a body that is not dynamic. */

@@ -5,8 +5,8 @@ package unnamed;
  * normal from bodyA to bodyB and up to two points. The velocity solver keeps the bodies from
  * closing along the normal (letting a gap close within the step), bounces them by the elasticity
  * and limits the sliding by the friction; the position solver then pushes out the overlap that is
- * left. Friction and elasticity are the shapes' density and offsetX (12 bits); the pair takes the
- * geometric mean of the frictions and the larger elasticity.
+ * left. Friction and elasticity are the shapes' own (12 bits); the pair takes the geometric
+ * mean of the frictions and the larger elasticity.
  */
 public final class Contact {
 	/** Overlap left in place, so that resting bodies keep touching (12 bits). */
@@ -96,8 +96,8 @@ public final class Contact {
 	private void prepare() {
 		Polygon a = this.manager == null ? material(this.bodyA, this.indexA) : this.bodyA.shape;
 		Polygon b = material(this.bodyB, this.indexB);
-		this.friction = (int) MathUtil.sqrt((long) Math.max(a.density, 0) * Math.max(b.density, 0));
-		this.elasticity = Math.max(a.offsetX, b.offsetX);
+		this.friction = (int) MathUtil.sqrt((long) Math.max(a.friction, 0) * Math.max(b.friction, 0));
+		this.elasticity = Math.max(a.elasticity, b.elasticity);
 		long massSum = this.bodyA.getInverseMass() + this.bodyB.getInverseMass();
 		long invIA = this.bodyA.getInverseInertia(), invIB = this.bodyB.getInverseInertia();
 		int tx = -this.normal.y, ty = this.normal.x;

@@ -24,8 +24,8 @@ public final class ContactManager {
       this.islandEdges = new Polygon(new Vec2[0]);
       this.staticBody = new Body(0, 0, this.islandEdges, false);
       if(source != null) {
-         this.islandEdges.density = source.islandEdges.density;
-         this.islandEdges.offsetX = source.islandEdges.offsetX;
+         this.islandEdges.friction = source.islandEdges.friction;
+         this.islandEdges.elasticity = source.islandEdges.elasticity;
          this.contactCount = source.contactCount;
          // Capacity never drops below 128 even when the source holds fewer pairs.
          this.contactPointsA = new Vec2[Math.max(128, this.contactCount)];

@@ -19,10 +19,10 @@ public class Polygon {
     int maxSpan;
 
     long area = 0L; // The area of the polygon
-    protected int offsetX = 0;
-    protected int density = 1024; // The polygon's density
+    protected int elasticity = 0;
+    protected int friction = 1024; // The polygon's friction with what it touches
     int scale = 4096; // The value last passed to setScale
-    long mass = 16777216L; // The calculated mass of the Polygon
+    long invMass = 16777216L; // The inverse of the calculated mass of the Polygon
     long inertia = 4096L; // The moment of inertia of the Polygon
     long invInertia = 16777216L;
 
@@ -57,8 +57,8 @@ public class Polygon {
         }
 
         Polygon polygon = new Polygon(vertices);
-        polygon.offsetX = input.readFixed();
-        polygon.density = input.readFixed();
+        polygon.elasticity = input.readFixed();
+        polygon.friction = input.readFixed();
 
         // Older files carry no scale, and the value from the constructor, 4096, stays in place.
         if (version1 >= 1280) {
@@ -94,7 +94,7 @@ public class Polygon {
         this.vertices = vertices;
         initialize();
         // setScale runs after initialize because it needs the area that initialize computed; a
-        // zero area leaves the mass at zero.
+        // zero area leaves the inverse mass at zero.
         setScale(4096);
 
     }
@@ -248,27 +248,27 @@ public class Polygon {
     /**
      * Sets the world-relative static density multiplier for this Polygon, used to calculate its mass.
      *
-     * @param dimension An integer in fixed-point coordinates that represents how much the Polygon
+     * @param mass An integer in fixed-point coordinates that represents how much the Polygon
      *        weighs in relation to the rest of the objects in the World; 4096 means 1 for
      *        all Polygons
      */
-    public final void setScale (int dimension) {
+    public final void setScale (int mass) {
 
         // Some Polygons might have no area that could be used to calculate mass; they both have no
         // inertia and an infinite mass
         if (area == 0) {
             // A zero area keeps the scale unchanged and makes the Polygon immovable, with zero
-            // mass and zero inverse inertia.
+            // inverse mass and zero inverse inertia.
             inertia = 16777217L;
-            mass = 0;
+            invMass = 0;
             invInertia = 0;
             return;
         }
 
-        this.scale = dimension;
+        this.scale = mass;
         // 68719476736 is 2^36, so this gives 2^24 / scale in fixed point: 4096 gives 16777216,
         // which is 4096.0.
-        mass = 68719476736L / dimension;
+        invMass = 68719476736L / mass;
         this.computeMass();
 
     }

@@ -201,14 +201,14 @@ public class EngineTest {
 		}
 		Polygon p = new Polygon(ccw);
 		p.setScale(8192);
-		assertEquals(1L << 23, p.mass);
+		assertEquals(1L << 23, p.invMass);
 		// m (w^2 + h^2) / 12 = 2 * 500 / 12 px^2
 		assertEquals(2 * 500 / 12.0, p.inertia / (double) P, 0.1);
 		assertEquals(4, p.pairCount);
 		Polygon wheel = new Polygon(new Vec2[] { new Vec2(10 * P, 0) });
 		assertEquals(50.0, wheel.inertia / (double) P, 0.1);
 		// a 16 px wheel, whose radius squared overflows an int, still has its mass
-		assertEquals(1L << 24, new Polygon(new Vec2[] { new Vec2(16 * P, 0) }).mass);
+		assertEquals(1L << 24, new Polygon(new Vec2[] { new Vec2(16 * P, 0) }).invMass);
 	}
 
 	@Test
