@@ -9,24 +9,24 @@ import java.util.Random;
 public final class CollisionQuery {
 
     private int emitRate = 4096;
-    private int dragRate = 0;
+    private int emitSpread = 0;
     private int emitLimit;
-    private int dragLimit;
+    private int emitSpreadLimit;
     private int emittedAmount = 0;
-    private int baseAngle = 0;
-    private int angleSpread = 0;
+    private int lifeBase = 0;
+    private int lifeSpread = 0;
     protected int particleCount = 0;
-    private int dampingA = 2048;
+    private int bounce = 2048;
     private int forceScale = 4096;
-    private int windPhase = 0;
+    private int damping = 0;
     private Body attachedTo;
     private Vec2 spawnMin;
     private Vec2 spawnMax;
     private boolean attached;
     private int speedBase = 4096;
     private int speedSpread = 0;
-    private int spawnOffset = 0;
-    private int spawnSpread = 0;
+    private int directionBase = 0;
+    private int directionSpread = 0;
     boolean enabled = true;
     protected int[] posX;
     protected int[] posY;
@@ -51,21 +51,21 @@ public final class CollisionQuery {
         this(collisionQuery.particleCount);
         this.emitRate = collisionQuery.emitRate;
         this.emitLimit = collisionQuery.emitLimit;
-        this.dragRate = collisionQuery.dragRate;
-        this.dragLimit = collisionQuery.dragLimit;
-        this.baseAngle = collisionQuery.baseAngle;
-        this.angleSpread = collisionQuery.angleSpread;
+        this.emitSpread = collisionQuery.emitSpread;
+        this.emitSpreadLimit = collisionQuery.emitSpreadLimit;
+        this.lifeBase = collisionQuery.lifeBase;
+        this.lifeSpread = collisionQuery.lifeSpread;
         this.attachedTo = collisionQuery.attachedTo;
         this.spawnMin = collisionQuery.spawnMin;
         this.spawnMax = collisionQuery.spawnMax;
         this.attached = collisionQuery.attached;
         this.speedBase = collisionQuery.speedBase;
         this.speedSpread = collisionQuery.speedSpread;
-        this.spawnOffset = collisionQuery.spawnOffset;
-        this.spawnSpread = collisionQuery.spawnSpread;
-        this.dampingA = collisionQuery.dampingA;
+        this.directionBase = collisionQuery.directionBase;
+        this.directionSpread = collisionQuery.directionSpread;
+        this.bounce = collisionQuery.bounce;
         this.forceScale = collisionQuery.forceScale;
-        this.windPhase = collisionQuery.windPhase;
+        this.damping = collisionQuery.damping;
         if (collisionQuery.effect != null) {
             this.effect = collisionQuery.effect.copy();
         }
@@ -109,7 +109,7 @@ public final class CollisionQuery {
             // Jitter lies in -2048..2047, so the term adds between -spread/2 and +spread/2. With
             // base 8192 and spread 4096 this gives 6144..10239 before dt is applied. The short
             // cast wraps values above 32767.
-            int life = this.baseAngle + ((int) ((long) ((this.random.nextInt() & 0xFFF) - 2048) * this.angleSpread) >> 12);
+            int life = this.lifeBase + ((int) ((long) ((this.random.nextInt() & 0xFFF) - 2048) * this.lifeSpread) >> 12);
             this.lifetimes[index] = (short) (MathUtil.mul(life, dt) >> 12);
             // One t drives both coordinates, so spawn points lie on the segment from spawnMin to
             // spawnMax, not inside a box.
@@ -128,7 +128,7 @@ public final class CollisionQuery {
                 this.posY[index] = scratchB.y + this.attachedTo.position.y;
             }
             int directionJitter = (this.random.nextInt() & 0xFFF) - 2048;
-            int direction = this.spawnOffset + (int) ((long) this.spawnSpread * directionJitter >> 12);
+            int direction = this.directionBase + (int) ((long) this.directionSpread * directionJitter >> 12);
             // The body's angle is added only in the rotated mode.
             if (!this.attached && this.attachedTo != null) {
                 direction += this.attachedTo.angle;
@@ -149,11 +149,11 @@ public final class CollisionQuery {
             this.prevY[index] = this.posY[index] - scratchA.y;
             this.emittedAmount += 4096;
         }
-        int dragJitter = (this.random.nextInt() & 0xFFF) - 2048;
-        this.emittedAmount = Math.max(0, this.emittedAmount - this.emitLimit - (int) ((long) dragJitter * this.dragLimit) >> 12);
-        // windPhase damps velocity. A value of 0 takes the plain path, and 410 keeps about 90% of
+        int emitJitter = (this.random.nextInt() & 0xFFF) - 2048;
+        this.emittedAmount = Math.max(0, this.emittedAmount - this.emitLimit - (int) ((long) emitJitter * this.emitSpreadLimit) >> 12);
+        // damping slows the particles: 0 takes the plain path, and 410 keeps about 90% of
         // the speed each step.
-        int velocityScale = 4096 - this.windPhase;
+        int velocityScale = 4096 - this.damping;
         for (int i = 0; i < this.particleCount; ++i) {
             if (this.lifetimes[i] > 0) {
                 int oldX = this.posX[i];
@@ -225,10 +225,10 @@ public final class CollisionQuery {
         CollisionQuery.scratchA.copyFrom(vec2);
         CollisionQuery.scratchA.scale((long) CollisionQuery.scratchB.x * vec2.x + (long) CollisionQuery.scratchB.y * vec2.y >> 12);
         // prev takes up the normal part of the velocity. pos is then pushed back by that part
-        // scaled by dampingA.
+        // scaled by bounce.
         this.prevX[index] += CollisionQuery.scratchA.x;
         this.prevY[index] += CollisionQuery.scratchA.y;
-        CollisionQuery.scratchA.scale((long) this.dampingA);
+        CollisionQuery.scratchA.scale((long) this.bounce);
         this.posX[index] -= CollisionQuery.scratchA.x;
         this.posY[index] -= CollisionQuery.scratchA.y;
     }
@@ -247,19 +247,19 @@ public final class CollisionQuery {
     }
 
     /**
-     * Fields must be read in this fixed stream order. The fourth int pair sets baseAngle and
-     * angleSpread, which step uses for lifetimes.
+     * Fields must be read in this fixed stream order. The fourth int pair sets lifeBase and
+     * lifeSpread, which step uses for lifetimes.
      */
     public static CollisionQuery read(BitReader bitReader, Model model, Extension extension) {
-        CollisionQuery query;
-        (query = new CollisionQuery()).attachedTo = model.findNodeById(bitReader.readByte());
+        CollisionQuery query = new CollisionQuery();
+        query.attachedTo = model.findNodeById(bitReader.readByte());
         query.attached = (bitReader.readByte() != 0);
         query.spawnMin = bitReader.readVec2();
         query.spawnMax = bitReader.readVec2();
         int base = bitReader.readInt();
         int spread = bitReader.readInt();
-        query.spawnOffset = base;
-        query.spawnSpread = spread;
+        query.directionBase = base;
+        query.directionSpread = spread;
         base = bitReader.readInt();
         spread = bitReader.readInt();
         query.speedBase = base;
@@ -270,16 +270,16 @@ public final class CollisionQuery {
         query.emitRate = base;
         // For example, a precision of 4096 makes emitLimit equal to base.
         query.emitLimit = (int) ((long) precision * base) >> 12;
-        query.dragRate = spread;
-        query.dragLimit = (int) ((long) precision * spread) >> 12;
+        query.emitSpread = spread;
+        query.emitSpreadLimit = (int) ((long) precision * spread) >> 12;
         base = bitReader.readInt();
         spread = bitReader.readInt();
-        query.baseAngle = base;
-        query.angleSpread = spread;
+        query.lifeBase = base;
+        query.lifeSpread = spread;
         query.allocateArrays(bitReader.readShort());
-        query.dampingA = bitReader.readInt();
+        query.bounce = bitReader.readInt();
         query.forceScale = bitReader.readInt();
-        query.windPhase = bitReader.readInt();
+        query.damping = bitReader.readInt();
         // The effect is derived only when the version is more than 1792. Otherwise effect stays
         // null.
         if (bitReader.getVersion() > 1792) {

@@ -24,7 +24,7 @@ import java.io.IOException;
  * w.groundMaterial(elasticity, friction);
  * w.settings(gravityX, gravityY, dampingX, dampingY);// damping 0 keeps the speed
  * w.emitter(body or -1, attached, x1, y1, x2, y2, new int[] {direction, spread, speed, speedSpread,
- *     emitRate, dragRate, life, lifeSpread, count, damping, forceScale, windPhase});
+ *     emitRate, emitSpread, life, lifeSpread, count, bounce, forceScale, damping});
  * byte[] file = w.toBytes(); w.save(path); String resource = w.saveResource("name.phy");
  * </pre>
  * The blocks go out in order 1 to 8 (each tagged by its number), then the end tag -1.
