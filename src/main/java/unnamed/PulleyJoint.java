@@ -9,11 +9,11 @@ public final class PulleyJoint implements Joint2 {
    private Vec2 localAnchorB;
    private boolean angleLocked;
    private int referenceAngle;
-   private Matrix2 frictionMass = new Matrix2();
-   private Vec2 tempAnchorA = new Vec2();
-   private Vec2 tempAnchorB = new Vec2();
+   private Matrix2 pointMass = new Matrix2();
+   private Vec2 armA = new Vec2();
+   private Vec2 armB = new Vec2();
    private Vec2 bias = new Vec2();
-   private int limitForce = 0;
+   private int targetSpin = 0;
    private long invInertiaSum;
    private Vec2 cachedImpulse = new Vec2();
    private static Vec2 sharedVecA = new Vec2();
@@ -53,8 +53,8 @@ public final class PulleyJoint implements Joint2 {
     * byte above zero enables the angle lock.
     */
    public static PulleyJoint read(BitReader reader, Vector bodies, Extension extension) {
-      PulleyJoint joint;
-      (joint = new PulleyJoint()).bodyA = (Body)bodies.elementAt(reader.readByte());
+      PulleyJoint joint = new PulleyJoint();
+      joint.bodyA = (Body)bodies.elementAt(reader.readByte());
       joint.localAnchorA = reader.readVec2();
       joint.bodyB = (Body)bodies.elementAt(reader.readByte());
       joint.localAnchorB = reader.readVec2();
@@ -83,18 +83,16 @@ public final class PulleyJoint implements Joint2 {
       int invMassTerm = invMassA + invMassB >> 9;
       // Anchors are rotated a quarter turn (x,y to -y,x for A and y,-x for B), so these arms
       // already hold the perpendicular used in the cross products.
-      this.bodyA.getRotation().transformComponents(-this.localAnchorA.y, this.localAnchorA.x, this.tempAnchorA);
-      this.bodyB.getRotation().transformComponents(this.localAnchorB.y, -this.localAnchorB.x, this.tempAnchorB);
-      Vec2 armA = this.tempAnchorA;
-      Vec2 armB = this.tempAnchorB;
+      this.bodyA.getRotation().transformComponents(-this.localAnchorA.y, this.localAnchorA.x, this.armA);
+      this.bodyB.getRotation().transformComponents(this.localAnchorB.y, -this.localAnchorB.x, this.armB);
       // effective mass matrix of the point constraint, inverted below
-      this.frictionMass.m00 = invMassTerm + (int)((((long)armA.x * (long)armA.x >> 12) * invInertiaA + ((long)armB.x * (long)armB.x >> 12) * invInertiaB >> 21));
-      this.frictionMass.m10 = (int)((((long)armA.x * (long)armA.y >> 12) * invInertiaA + ((long)armB.x * (long)armB.y >> 12) * invInertiaB >> 21));
-      this.frictionMass.m01 = this.frictionMass.m10;
-      this.frictionMass.m11 = invMassTerm + (int)((((long)armA.y * (long)armA.y >> 12) * invInertiaA + ((long)armB.y * (long)armB.y >> 12) * invInertiaB >> 21));
-      // The matrix is inverted in place, so from here frictionMass holds the effective mass and
+      this.pointMass.m00 = invMassTerm + (int)((((long)armA.x * (long)armA.x >> 12) * invInertiaA + ((long)armB.x * (long)armB.x >> 12) * invInertiaB >> 21));
+      this.pointMass.m10 = (int)((((long)armA.x * (long)armA.y >> 12) * invInertiaA + ((long)armB.x * (long)armB.y >> 12) * invInertiaB >> 21));
+      this.pointMass.m01 = this.pointMass.m10;
+      this.pointMass.m11 = invMassTerm + (int)((((long)armA.y * (long)armA.y >> 12) * invInertiaA + ((long)armB.y * (long)armB.y >> 12) * invInertiaB >> 21));
+      // The matrix is inverted in place, so from here pointMass holds the effective mass and
       // solve multiplies by it directly.
-      this.frictionMass.invert();
+      this.pointMass.invert();
       this.bodyA.getWorldPoint(this.localAnchorA, sharedVecA);
       this.bodyB.getWorldPoint(this.localAnchorB, sharedVecB);
       // The bias is the world-space gap between the anchors, scaled by the time step and by 1024
@@ -106,7 +104,7 @@ public final class PulleyJoint implements Joint2 {
          this.invInertiaSum = invInertiaA + invInertiaB;
          // Angle error times the time step, then times 3072/4096 (three quarters), gives the
          // relative angular velocity the lock steers toward.
-         this.limitForce = (int)((MathUtil.angleDifference(this.referenceAngle, MathUtil.normalizeAngle(this.bodyA.angle - this.bodyB.angle)) * timeStep >> 12) * 3072L >> 12);
+         this.targetSpin = (int)((MathUtil.angleDifference(this.referenceAngle, MathUtil.normalizeAngle(this.bodyA.angle - this.bodyB.angle)) * timeStep >> 12) * 3072L >> 12);
       }
 
    }
@@ -117,20 +115,20 @@ public final class PulleyJoint implements Joint2 {
       if(this.angleLocked && this.invInertiaSum != 0L) {
          // Impulse that cancels the relative spin less the target, divided by the summed inverse
          // inertia; equal and opposite halves keep angular momentum.
-         int angularImpulse = (int)(((long)(this.bodyA.angularVelocity - this.bodyB.angularVelocity) - (long)this.limitForce << 12) / this.invInertiaSum);
+         int angularImpulse = (int)(((long)(this.bodyA.angularVelocity - this.bodyB.angularVelocity) - (long)this.targetSpin << 12) / this.invInertiaSum);
          this.bodyA.applyAngularImpulse(angularImpulse);
          this.bodyB.applyAngularImpulse(-angularImpulse);
       }
 
-      Vec2 velocityError;
-      (velocityError = sharedVecB).set((int)((long)this.bodyA.velocity.x - ((long)this.tempAnchorA.x * (long)this.bodyA.angularVelocity >> 24) - (long)this.bodyB.velocity.x - ((long)this.tempAnchorB.x * (long)this.bodyB.angularVelocity >> 24)), (int)((long)this.bodyA.velocity.y - ((long)this.tempAnchorA.y * (long)this.bodyA.angularVelocity >> 24) - (long)this.bodyB.velocity.y - ((long)this.tempAnchorB.y * (long)this.bodyB.angularVelocity >> 24)));
+      Vec2 velocityError = sharedVecB;
+      velocityError.set((int)((long)this.bodyA.velocity.x - ((long)this.armA.x * (long)this.bodyA.angularVelocity >> 24) - (long)this.bodyB.velocity.x - ((long)this.armB.x * (long)this.bodyB.angularVelocity >> 24)), (int)((long)this.bodyA.velocity.y - ((long)this.armA.y * (long)this.bodyA.angularVelocity >> 24) - (long)this.bodyB.velocity.y - ((long)this.armB.y * (long)this.bodyB.angularVelocity >> 24)));
       velocityError.add(this.bias);
       velocityError.multiply(-1);
-      this.frictionMass.transformInto(velocityError, sharedVecA);
+      this.pointMass.transformInto(velocityError, sharedVecA);
       Vec2 impulse = sharedVecA;
       this.bodyA.applyImpulse(sharedVecA);
-      this.bodyA.applyAngularImpulse((int)((long)impulse.x * (long)this.tempAnchorA.x >> 12) + (int)((long)impulse.y * (long)this.tempAnchorA.y >> 12));
-      this.bodyB.applyAngularImpulse((int)((long)impulse.x * (long)this.tempAnchorB.x >> 12) + (int)((long)impulse.y * (long)this.tempAnchorB.y >> 12));
+      this.bodyA.applyAngularImpulse((int)((long)impulse.x * (long)this.armA.x >> 12) + (int)((long)impulse.y * (long)this.armA.y >> 12));
+      this.bodyB.applyAngularImpulse((int)((long)impulse.x * (long)this.armB.x >> 12) + (int)((long)impulse.y * (long)this.armB.y >> 12));
       // The sign is flipped for B and then flipped back so cachedImpulse keeps the impulse as
       // applied to A.
       impulse.multiply(-1);

@@ -14,7 +14,7 @@ public final class SpringJoint implements Joint2 {
    private static Vec2 sharedVecB = new Vec2();
    private static Vec2 sharedVecC = new Vec2();
    private Vec2 deltaVel = new Vec2();
-   private Vec2 velocityTemp = new Vec2();
+   private Vec2 targetVelocity = new Vec2();
    private Vec2 direction = new Vec2();
    private Vec2 motorImpulse = new Vec2();
    private Extension userData = null;
@@ -46,8 +46,8 @@ public final class SpringJoint implements Joint2 {
    }
 
    public static SpringJoint read(BitReader reader, Vector bodies, Extension extension) {
-      SpringJoint joint;
-      (joint = new SpringJoint()).body = (Body)bodies.elementAt(reader.readByte());
+      SpringJoint joint = new SpringJoint();
+      joint.body = (Body)bodies.elementAt(reader.readByte());
       joint.targetX = reader.readInt();
       joint.targetY = reader.readInt();
       joint.maxImpulse = reader.readInt();
@@ -73,17 +73,17 @@ public final class SpringJoint implements Joint2 {
       } else {
          sharedVecA.set(this.targetX, this.targetY);
          if(this.localFrame) {
-            Matrix2 rotation;
-            (rotation = new Matrix2(this.body.getRotation())).invert();
-            rotation.transformInto(sharedVecA, this.velocityTemp);
+            Matrix2 rotation = new Matrix2(this.body.getRotation());
+            rotation.invert();
+            rotation.transformInto(sharedVecA, this.targetVelocity);
          } else {
-            this.velocityTemp.x = sharedVecA.x;
-            this.velocityTemp.y = sharedVecA.y;
+            this.targetVelocity.x = sharedVecA.x;
+            this.targetVelocity.y = sharedVecA.y;
          }
 
          if(!this.allDirections) {
-            this.direction.x = this.velocityTemp.x;
-            this.direction.y = this.velocityTemp.y;
+            this.direction.x = this.targetVelocity.x;
+            this.direction.y = this.targetVelocity.y;
             // When not driving in all directions, only the unit direction of the target is used.
             this.direction.normalize();
          }
@@ -106,8 +106,8 @@ public final class SpringJoint implements Joint2 {
          this.body.applyAngularImpulse(impulse);
          return Math.abs(impulse) < 16;
       } else {
-         this.deltaVel.x = this.velocityTemp.x;
-         this.deltaVel.y = this.velocityTemp.y;
+         this.deltaVel.x = this.targetVelocity.x;
+         this.deltaVel.y = this.targetVelocity.y;
          if(this.allDirections) {
             this.deltaVel.addScaled(this.body.velocity, -4096L);
          } else {
