@@ -80,18 +80,15 @@ public final class Cloth extends Polygon {
         }
     }
 
-    public static Cloth read(BitReader bitReader, Extension extension, Vector vector) {
-        BitReader bitReader2 = bitReader;
-        Vector polygons = vector;
-        bitReader2.getVersion();
+    public static Cloth read(BitReader bitReader, Extension extension, Vector polygons) {
         // A count byte follows, then that many indices into the polygons already read.
-        int count = bitReader2.readByte();
-        Vector vector2 = new Vector();
+        int count = bitReader.readByte();
+        Vector parts = new Vector();
         for (int i = 0; i < count; ++i) {
-            vector2.addElement(polygons.elementAt(bitReader2.readByte()));
+            parts.addElement(polygons.elementAt(bitReader.readByte()));
         }
-        Cloth cloth = new Cloth(vector2);
-        bitReader2.skipBlock();
+        Cloth cloth = new Cloth(parts);
+        bitReader.skipBlock();
         return cloth;
     }
 }

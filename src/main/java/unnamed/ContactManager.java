@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ContactManager {
    private Body staticBody;
-   private Polygon islandEdges;
+   private Polygon groundShape;
    protected int contactCount = 0;
    protected Vec2[] contactPointsA = new Vec2[128];
    protected Vec2[] contactPointsB = new Vec2[128];
@@ -16,16 +16,16 @@ public final class ContactManager {
 
    public ContactManager() {
       // An empty polygon gives the static body a shape until read replaces it.
-      this.islandEdges = new Polygon(new Vec2[0]);
-      this.staticBody = new Body(0, 0, this.islandEdges, false);
+      this.groundShape = new Polygon(new Vec2[0]);
+      this.staticBody = new Body(0, 0, this.groundShape, false);
    }
 
    public ContactManager(ContactManager source) {
-      this.islandEdges = new Polygon(new Vec2[0]);
-      this.staticBody = new Body(0, 0, this.islandEdges, false);
+      this.groundShape = new Polygon(new Vec2[0]);
+      this.staticBody = new Body(0, 0, this.groundShape, false);
       if(source != null) {
-         this.islandEdges.friction = source.islandEdges.friction;
-         this.islandEdges.elasticity = source.islandEdges.elasticity;
+         this.groundShape.friction = source.groundShape.friction;
+         this.groundShape.elasticity = source.groundShape.elasticity;
          this.contactCount = source.contactCount;
          // Capacity never drops below 128 even when the source holds fewer pairs.
          this.contactPointsA = new Vec2[Math.max(128, this.contactCount)];
@@ -51,8 +51,8 @@ public final class ContactManager {
 
       // Pairs are read before the polygon, so the static body must be rebuilt around the newly
       // read shape.
-      manager.islandEdges = Polygon.read(reader, null);
-      manager.staticBody = new Body(0, 0, manager.islandEdges, false);
+      manager.groundShape = Polygon.read(reader, null);
+      manager.staticBody = new Body(0, 0, manager.groundShape, false);
       return manager;
    }
 

@@ -57,7 +57,6 @@ public final class PolygonList {
 
         for (int i = 0; i < newPolygons.size(); i++) {
 
-            newPolygons.elementAt(i);
             Polygon poly = (Polygon)newPolygons.elementAt(i);
 
             // Don't add any polygons that have been added already
