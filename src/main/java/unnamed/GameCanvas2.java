@@ -43,7 +43,6 @@ public final class GameCanvas2 extends Canvas {
     public static int screenWidth;
     private static int longSide;
 
-    private static int activeState = 1;
     private static int idleCount = 0;
 
     /**
